@@ -1,0 +1,10 @@
+package com.obvirix.funanimidiplayer;
+
+public class PDSDetailData {
+  String m_StrDeletePassword;
+  String m_StrDescription;
+
+  PDSDetailData() {
+  }
+
+}
