@@ -37,10 +37,10 @@ public class GetFile
 			if (Option.getInstance().doesPlayShuffle())
 			{
 				/* Get one file between 0 and strFileList.length - 1 */
-				nNewPosition = Utility.getRandomInt(0, strFileList.length - 1);
+				nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				// Only one retry, so shuffle can still pick the current file again.
 				if (nNewPosition == nPosition)
-					nNewPosition = Utility.getRandomInt(0, strFileList.length - 1);
+					nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				if ((nNewPosition >= 0) && (nNewPosition < strFileList.length))
 				{
 					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];
@@ -73,9 +73,9 @@ public class GetFile
 			if (Option.getInstance().doesPlayShuffle())
 			{
 				/* Get one file between 0 and strFileList.length - 1 */
-				nNewPosition = Utility.getRandomInt(0, strFileList.length - 1);
+				nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				if (nNewPosition == nPosition)
-					nNewPosition = Utility.getRandomInt(0, strFileList.length - 1);
+					nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				if ((nNewPosition >= 0) && (nNewPosition < strFileList.length))
 				{
 					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];

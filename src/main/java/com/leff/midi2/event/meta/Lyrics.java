@@ -1,0 +1,14 @@
+package com.leff.midi2.event.meta;
+
+public class Lyrics extends MetaEvent
+{
+	public Lyrics(long tick, long delta, byte[] data)
+	{
+		super(tick, delta, 0x05, data);
+	}
+
+	public String getLyric()
+	{
+		return new String(mData);
+	}
+}

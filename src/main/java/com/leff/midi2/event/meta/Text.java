@@ -1,0 +1,14 @@
+package com.leff.midi2.event.meta;
+
+public class Text extends MetaEvent
+{
+	public Text(long tick, long delta, byte[] data)
+	{
+		super(tick, delta, 0x01, data);
+	}
+
+	public String getText()
+	{
+		return new String(mData);
+	}
+}
