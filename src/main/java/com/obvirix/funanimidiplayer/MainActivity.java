@@ -347,6 +347,8 @@ public class MainActivity extends Activity{
 	   	m_CAdView.setVisibility(View.GONE);
         m_CMainDisplayView.setVisibility(View.VISIBLE);
         m_CMainDisplayView.bringToFront();
+        // The animation set follows the type chosen on the option screen or before
+        m_CMainDisplayView.setChangeAniType();
     }
     
     /**

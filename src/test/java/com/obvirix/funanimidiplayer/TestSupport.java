@@ -17,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,8 +36,12 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts MainActivity as the host does, with Option's in-memory values back at their defaults. */
     static MainActivity start() {
+        return startController().get();
+    }
+
+    /** Starts MainActivity as the host does, with Option's in-memory values back at their defaults. */
+    static ActivityController<MainActivity> startController() {
         Option option = Option.getInstance();
         if (option.isLock()) option.toggleLock();
         option.setPlayMode(0);
@@ -45,9 +51,9 @@ final class TestSupport {
         option.setPlayNextAuto(false);
         option.setPlayShuffle(false);
         option.setUIButtonSize(1.0f);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     static void idle() {
@@ -115,6 +121,11 @@ final class TestSupport {
         return -1;
     }
 
+    static void pressDialogButton(int p_nWhich) {
+        dialog().getButton(p_nWhich).performClick();
+        idle();
+    }
+
     static void clickDialogItem(String p_StrItem) {
         shadowOf(dialog()).clickOnItem(dialogItem(p_StrItem));
         idle();
@@ -122,17 +133,19 @@ final class TestSupport {
 
     /** The host's part: Robolectric never creates the player view's surface. */
     static void createSurface(MainActivity p_Activity) {
-        SurfaceHolder holder = shadowOf(p_Activity.m_CMainDisplayView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(p_Activity.m_CMainDisplayView).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surface(p_Activity, true);
     }
 
     static void destroySurface(MainActivity p_Activity) {
+        surface(p_Activity, false);
         p_Activity.m_CMainDisplayView.stopMusicAndDeleteTempFile();
-        SurfaceHolder holder = shadowOf(p_Activity.m_CMainDisplayView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(p_Activity.m_CMainDisplayView).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceDestroyed(holder);
+    }
+
+    private static void surface(MainActivity p_Activity, boolean p_bCreated) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(p_Activity.m_CMainDisplayView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (p_bCreated) callback.surfaceCreated(holder);
+            else callback.surfaceDestroyed(holder);
         }
     }
 
