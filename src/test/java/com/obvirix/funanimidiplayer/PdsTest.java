@@ -15,7 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,9 @@ import pds.PdsServer;
 /** The PDS screens against the server stand-in on a copy of its seed data, reached through the proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class PdsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Path data;
     private HttpServer server;
     private MainActivity activity;
@@ -39,7 +44,7 @@ public class PdsTest {
     @Before
     public void startServer() throws IOException {
         Path seed = Path.of("stubs/server/seed");
-        data = Files.createTempDirectory("pds");
+        data = folder.getRoot().toPath();
         try (Stream<Path> files = Files.walk(seed)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, data.resolve(seed.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
