@@ -111,10 +111,10 @@ public class PdsServer {
     }
 
     private synchronized boolean delete(Map<String, String> p_Parts) throws IOException {
-        Path folder = resolve(p_Parts.getOrDefault("folder", ""));
-        Path page = folder == null ? null : resolve(folder.resolve(p_Parts.getOrDefault("listfile", "")).toString());
-        Path song = folder == null ? null : resolve(folder.resolve(p_Parts.getOrDefault("svrmidi", "")).toString());
-        Path detail = folder == null ? null : resolve(folder.resolve(p_Parts.getOrDefault("detail", "")).toString());
+        String StrFolder = p_Parts.getOrDefault("folder", "") + "/";
+        Path page = resolve(StrFolder + p_Parts.getOrDefault("listfile", ""));
+        Path song = resolve(StrFolder + p_Parts.getOrDefault("svrmidi", ""));
+        Path detail = resolve(StrFolder + p_Parts.getOrDefault("detail", ""));
         if (page == null || song == null || detail == null || !Files.isRegularFile(page)) {
             return false;
         }

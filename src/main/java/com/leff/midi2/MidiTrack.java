@@ -96,7 +96,7 @@ public class MidiTrack
 			case 0x51:
 				return new Tempo(tick, delta, data);
 			default:
-				return new MetaEvent(tick, delta, type, data);
+				return new MetaEvent(tick, delta, data);
 		}
 	}
 

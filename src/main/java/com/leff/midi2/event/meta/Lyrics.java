@@ -4,7 +4,7 @@ public class Lyrics extends MetaEvent
 {
 	public Lyrics(long tick, long delta, byte[] data)
 	{
-		super(tick, delta, 0x05, data);
+		super(tick, delta, data);
 	}
 
 	public String getLyric()

@@ -8,13 +8,11 @@ import com.leff.midi2.event.MidiEvent;
  */
 public class MetaEvent extends MidiEvent
 {
-	protected int mType;
 	protected byte[] mData;
 
-	public MetaEvent(long tick, long delta, int type, byte[] data)
+	public MetaEvent(long tick, long delta, byte[] data)
 	{
 		super(tick, delta);
-		mType = type;
 		mData = data;
 	}
 

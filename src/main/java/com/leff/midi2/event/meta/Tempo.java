@@ -4,7 +4,7 @@ public class Tempo extends MetaEvent
 {
 	public Tempo(long tick, long delta, byte[] data)
 	{
-		super(tick, delta, 0x51, data);
+		super(tick, delta, data);
 	}
 
 	/**

@@ -4,7 +4,7 @@ public class Text extends MetaEvent
 {
 	public Text(long tick, long delta, byte[] data)
 	{
-		super(tick, delta, 0x01, data);
+		super(tick, delta, data);
 	}
 
 	public String getText()
