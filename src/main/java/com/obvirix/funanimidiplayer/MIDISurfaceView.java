@@ -279,6 +279,9 @@ public class MIDISurfaceView extends SurfaceView implements
 			stopMusic(true);
 		}
 
+		// The player's thread applies a seek later, so until the next Update its position is the
+		// old one, which would skip the notes the jump restarted the tracking from.
+		boolean bJumped = m_bRequestRewind || m_bRequestPreviousSong || m_bRequestGotoX;
 		processRewind();
 		processPlayPreviousSong();
 
@@ -314,7 +317,7 @@ public class MIDISurfaceView extends SurfaceView implements
 			} else if (m_bPostStopMusic) {
 				m_bPostStopMusic = false;
 				stopMusic(true);
-			} else {
+			} else if (!bJumped) {
 				// Keeps the information overlay showing for as long as playback is paused.
 				if (m_bPaused)
 					m_CDisplayUI.setTouched();
@@ -1016,7 +1019,7 @@ public class MIDISurfaceView extends SurfaceView implements
 	}
 
 	public void resume() {
-		if (m_CMusicPlayer != null && !m_CMusicPlayer.isPlaying())
+		if (m_CMusicPlayer != null && !m_bPaused)
 			m_CMusicPlayer.unpause();
 	}
 
@@ -1058,9 +1061,9 @@ public class MIDISurfaceView extends SurfaceView implements
 			// Music
 			m_CMusicPlayer.seekTo(nPosition);
 
-			// The position is read back after seeking so note and impact tracking restart from
-			// where the player now is.
-			int nTime = m_CMusicPlayer.getCurrentPosition();
+			// seekTo only flags the playing thread, so note and impact tracking restart from the
+			// sought position, not from a read back one.
+			int nTime = nPosition;
 			m_CMIDIMain.restartEmotionNote(nTime);
 
 			// For Ani
@@ -1105,7 +1108,7 @@ public class MIDISurfaceView extends SurfaceView implements
 			} else {
 				m_CMusicPlayer.seekTo(0);
 
-				int nTime = m_CMusicPlayer.getCurrentPosition();
+				int nTime = 0;
 				m_CMIDIMain.restartEmotionNote(nTime);
 
 				// For Ani
@@ -1150,7 +1153,7 @@ public class MIDISurfaceView extends SurfaceView implements
 			if (m_CMusicPlayer != null) {
 				m_CMusicPlayer.seekTo(m_nGotoXTime);
 				
-				int nTime = m_CMusicPlayer.getCurrentPosition();
+				int nTime = m_nGotoXTime;
 				m_CMIDIMain.restartEmotionNote(nTime);
 
 				// For Ani

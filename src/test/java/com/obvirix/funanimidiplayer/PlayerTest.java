@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final File root = Environment.getExternalStorageDirectory();
+    private ActivityController<MainActivity> host;
     private MainActivity activity;
 
     @After
@@ -33,7 +36,8 @@ public class PlayerTest {
 
     /** Starts the app, lets the host create the player's surface and opens the browse list. */
     private void browse() {
-        activity = start();
+        host = startController();
+        activity = host.get();
         createSurface(activity);
         click(activity, R.id.buttonBrowse);
     }
@@ -139,6 +143,9 @@ public class PlayerTest {
         waitUntil("play again", () -> !overlay().contains("Paused"));
         press(WIDTH / 4 + 1 - icon / 2, middle);                  // rewind 5 s
         waitUntil("rewind", () -> position() >= 0 && position() < 2000);
+        InkiMIDIMain figures = ReflectionHelpers.getField(activity.m_CMainDisplayView, "m_CMIDIMain");
+        waitUntil("the figures after rewind", () -> figures.getChannelCount()[0] > 0);  // the next notes move them
+        assertTrue(position() < paused + 5000);
 
         press(WIDTH / 10 + WIDTH * 8 / 10 / 2, HEIGHT / 2);        // seek to the middle
         waitUntil("seek", () -> position() >= 6000 && position() < 8000);
@@ -149,6 +156,8 @@ public class PlayerTest {
 
         press(icon / 2, middle);                                    // previous song: restart after 2 s
         waitUntil("restart", () -> position() >= 0 && position() < 2000);
+        waitUntil("the figures after restart", () -> figures.getChannelCount()[0] > 0);
+        assertTrue(position() < 9000);
         press(icon / 2, middle);                                    // within 2 s: the previous file
         waitUntil("the previous file", () -> title().startsWith("a_first.mid"));
         press(WIDTH - icon / 2 - 1, middle);                       // next song
@@ -170,7 +179,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void optionsMenuAndTheRightStripOfTheListControlThePlayer() {
+    public void optionsMenuAndTheRightStripOfTheListControlThePlayer() throws InterruptedException {
         write(new File(root, "long.mid"), song(60, 62, 64, 65, 67, 69, 71, 72, 74, 76));
         browse();
         play("long.mid");
@@ -180,6 +189,10 @@ public class PlayerTest {
         waitUntil("pause", () -> overlay().contains("Paused"));
         shadowOf(activity).clickMenuItem(Menu.FIRST);               // Play
         waitUntil("play", () -> !overlay().contains("Paused"));
+        host.pause().resume();                                      // screen off and on
+        ShadowLog.clear();
+        waitUntil("notes after resume", () -> !notesSent().isEmpty());
+        assertFalse(overlay().contains("Paused"));
 
         press(WIDTH - Utility.getInstance().getPXFromDP(20), Utility.getInstance().getPXFromDP(20)); // to the list
         waitUntil("the list", this::listShown);
@@ -189,6 +202,10 @@ public class PlayerTest {
         idle();
         assertTrue(activity.m_CMainDisplayView.isShown());
         assertTrue(overlay().contains("Paused"));
+        host.pause().resume();
+        ShadowLog.clear();
+        Thread.sleep(1000);
+        assertTrue(notesSent().isEmpty());                          // the user's pause holds
 
         shadowOf(activity).clickMenuItem(Menu.FIRST + 2);           // Stop
         waitUntil("the list after stop", this::listShown);
