@@ -1,7 +1,7 @@
 // Stand-in for the song-sharing (PDS) server the app's PDS screens talk to at
 // http://pds.example/midi, which can't be had. A small working replacement on the JDK's HTTP server:
 // it serves the category and page lists, detail files and songs from a data folder, and takes
-// uploads (upload.php) and deletions (delete.php) into that folder.
+// uploads (upload.php) and deletions (delete.php, given the uploader's password) into that folder.
 // Run: java stubs/server/pds/PdsServer.java <port> <data folder>
 package pds;
 
@@ -10,10 +10,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -63,7 +66,7 @@ public class PdsServer {
             send(p_Exchange, 200, (bDone ? "Yes" : "No").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // Files are answered whatever the method: the app's download sets doOutput.
+        // Any other request reads a file.
         Path file = resolve(StrName);
         if (file == null || !Files.isRegularFile(file)) {
             send(p_Exchange, 404, new byte[0]);
@@ -129,11 +132,27 @@ public class PdsServer {
         if (nLine < 0 || nLine >= entries.size() || !entries.get(nLine).startsWith(p_Parts.get("svrmidi") + ",")) {
             return false;
         }
+        // Only the uploader's password deletes: hashed with the entry's id as the app hashes it at
+        // upload, it must match the detail file's first line.
+        List<String> detailLines = nonEmptyLines(detail);
+        String StrHash = md5(entries.get(nLine).split(",")[3].trim() + "_" + p_Parts.getOrDefault("password", "").trim());
+        if (detailLines.isEmpty() || !detailLines.get(0).trim().equalsIgnoreCase(StrHash)) {
+            return false;
+        }
         entries.remove(nLine);
         Files.write(page, entries);
         Files.deleteIfExists(song);
         Files.deleteIfExists(detail);
         return true;
+    }
+
+    /** MD5 of the UTF-8 bytes in hexadecimal without leading zeros, as the app writes it. */
+    private static String md5(String p_Str) {
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(p_Str.getBytes(StandardCharsets.UTF_8))).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> nonEmptyLines(Path p_File) throws IOException {

@@ -48,6 +48,7 @@ public class BrowseListViewControl implements AdapterView.OnItemClickListener
 	{
 		mListMidi = new ArrayList<MidiFileFolder>();
 		File[] files = currentFolder.listFiles();
+		if( files == null ) files = new File[0];
 		ArrayList<File> arrfiles = new ArrayList<File>();
 		int i;
 

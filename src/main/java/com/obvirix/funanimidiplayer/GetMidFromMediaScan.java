@@ -48,7 +48,7 @@ public class GetMidFromMediaScan {
 		while (cursor.moveToNext()) {  
 			String strType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.MIME_TYPE));
 			// Only these two MIME types count, compared without regard to case.
-			if( strType.compareToIgnoreCase("audio/mid") == 0 || strType.compareToIgnoreCase("audio/midi") == 0 )
+			if( "audio/mid".equalsIgnoreCase(strType) || "audio/midi".equalsIgnoreCase(strType) )
 			{
 				String StrFolder = getColumeValueFolder( cursor, MediaStore.Audio.AudioColumns.DATA);
 				

@@ -137,7 +137,10 @@ public class InkiMIDIMain implements MidiEventListener {
 	public void onStop(boolean finished) {}
 
 
-	public void loadFile( File p_File )
+	/**
+	 * Returns false when the file can't be read; the caller then must not start.
+	 */
+	public boolean loadFile( File p_File )
 	{
 		// Stops the previous processor first, so the old file no longer sends events here.
 		if( m_CMidiProcessor != null )
@@ -158,7 +161,7 @@ public class InkiMIDIMain implements MidiEventListener {
 			System.err.println( e );
 			Log.d("Error",e.toString());
 			// On a read failure there is no processor, and start() needs a later successful load.
-			return;
+			return false;
 		}
 
 		m_CMidiProcessor = new MidiProcessor(m_CMidiFile);
@@ -189,6 +192,7 @@ public class InkiMIDIMain implements MidiEventListener {
 		m_CMidiProcessor.registerEventListener(this, NoteOff.class);
 		m_CMidiProcessor.registerEventListener(this, ChannelAftertouch.class);
 		m_CMidiProcessor.registerEventListener(this, NoteAftertouch.class);
+		return true;
 	}
 	
 	/**

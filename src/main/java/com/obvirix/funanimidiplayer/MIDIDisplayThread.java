@@ -10,7 +10,7 @@ public class MIDIDisplayThread extends Thread {
 
 	private SurfaceHolder m_CSurfaceHolder;
 	private MIDISurfaceView m_CDisplay;	
-	private boolean m_bRun = false;
+	private volatile boolean m_bRun = false;
 
 	public MIDIDisplayThread(SurfaceHolder surfaceHolder, MIDISurfaceView gameview) {
 		m_CSurfaceHolder = surfaceHolder;

@@ -225,14 +225,18 @@ public class MIDISurfaceView extends SurfaceView implements
 			m_CDisplayUI.setDisplayFilename(m_FileToPlay.getName());
 			m_CDisplayUI.setNoMessage();
 			m_StrLastFile = m_FileToPlay.getPath();
-			m_CMIDIMain.loadFile(m_FileToPlay);
+			boolean bLoaded = m_CMIDIMain.loadFile(m_FileToPlay);
 
 			Arrays.fill(m_arrAniFrame, 0);
 			m_CDisplayUI.setTouchToZero();
 			m_CDisplayUI.setTotalNote(m_CMIDIMain.getTotalNote());
 
 			m_CMusicPlayer = new MidiPlayerV2(this, m_MidiDriver);
-			m_CMusicPlayer.loadMidiFile(m_FileToPlay);
+			// A file that can't be read is not played: back to the list
+			if (!bLoaded || !m_CMusicPlayer.loadMidiFile(m_FileToPlay)) {
+				stopMusic(true);
+				return;
+			}
 
 			m_CDisplayUI.setTotalTime((int) m_CMIDIMain.getTotalTime());
 			m_CMusicPlayer.start();
@@ -1070,6 +1074,7 @@ public class MIDISurfaceView extends SurfaceView implements
 			m_nTimeForImpact = nTime;
 			m_CMIDIMain.restartImpactNote(m_nTimeForImpact,
 					m_nTimeForImpact + 500);
+			m_CMIDIMain.restartLyrics(nTime);
 
 			// Every channel animation resumes from its first image after the jump.
 			java.util.Arrays.fill(m_arrAniFrame, 0);

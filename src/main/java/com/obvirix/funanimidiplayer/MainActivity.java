@@ -473,7 +473,7 @@ public class MainActivity extends Activity{
 	        case MotionEvent.ACTION_DOWN:  
 	        	// Only on a list screen with music playing does a tap in that strip reopen the
 	        	// player view.
-	        	if(!m_CMainDisplayView.isShown())
+	        	if(!m_CMainDisplayView.isShown() && (m_nCurrentView == 1 || m_nCurrentView == 2))
 	        	{
 		        	if(m_CMainDisplayView.isPlaying() && nX > nBannerImageStartX)
 		        	{
@@ -520,6 +520,9 @@ public class MainActivity extends Activity{
  			break;
  		case Menu.FIRST + 4: // Exit
  		{
+ 			// As on a double back: killProcess skips onPause and onDestroy
+ 			m_CMainDisplayView.stopMusicAndDeleteTempFile();
+ 			Option.getInstance().saveOption();
     		int pid = android.os.Process.myPid(); 
             android.os.Process.killProcess(pid);
  		}

@@ -20,12 +20,12 @@ import org.billthefarmer.mididriver.MidiDriver;
 public class MidiPlayer implements MidiEventListener {
 	 
 	MIDISurfaceView m_midiSurfaceView = null;
-	MidiDriver m_MidiDriver = null;   
+	volatile MidiDriver m_MidiDriver = null;   
 	MidiFile m_MidiFile = null;
 	MidiProcessor m_MidiProcessor = null;
         
 	long m_lCurrentPosition = 0;
-	boolean m_bMuted = false;
+	volatile boolean m_bMuted = false;
     int nCount = 0;
 
 	MidiPlayer(MIDISurfaceView p_midiSurfaceView, MidiDriver p_MidiDriver) {
@@ -34,9 +34,10 @@ public class MidiPlayer implements MidiEventListener {
     }
     
 	/**
-	 * On IOException the error is only logged and the fields keep their previous values.
+	 * On IOException the error is logged, the fields keep their previous values and false is
+	 * returned.
 	 */
-	public void loadMidiFile(File m_FileToPlay) {
+	public boolean loadMidiFile(File m_FileToPlay) {
 		try {
 			m_MidiFile = new MidiFile(m_FileToPlay);
 			m_MidiProcessor = new MidiProcessor(m_MidiFile);
@@ -44,7 +45,9 @@ public class MidiPlayer implements MidiEventListener {
 		} catch (IOException e) {
 			System.err.println(e);
 			Log.d("Error", e.toString());
+			return false;
 		}
+		return true;
 	}
 
     public void start() {   	
@@ -54,6 +57,8 @@ public class MidiPlayer implements MidiEventListener {
     }
 
     public void sendReset() {
+        // A muted player has no driver to reset
+        if(m_MidiDriver == null) return;
         byte[] reset1 = {(byte)0xFF, (byte)0x58, (byte)0x04, (byte)0x04, (byte)0x02, (byte)0x18, (byte)0x08};
         byte[] reset2 = {(byte)0xFF, (byte)0x51, (byte)0x03, (byte)0x07, (byte)0xA1, (byte)0x20};
 
@@ -150,11 +155,12 @@ public class MidiPlayer implements MidiEventListener {
     @Override
     public void onEvent(MidiEvent p_Event, long p_MilliSecond) {
     	m_lCurrentPosition = p_MilliSecond;
+    	MidiDriver driver = m_MidiDriver;
     	// Muted events are dropped, but the position still advances.
-    	if(!m_bMuted)
+    	if(!m_bMuted && driver != null)
     	{
 	    	byte[] bData = p_Event.getPureData();
-	    	if(bData != null) m_MidiDriver.write(bData);
+	    	if(bData != null) driver.write(bData);
     	}
     }
 

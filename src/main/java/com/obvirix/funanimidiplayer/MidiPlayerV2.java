@@ -26,15 +26,15 @@ public class MidiPlayerV2
     MIDISurfaceView  m_midiSurfaceView = null;
     MidiDriver m_MidiDriver = null;
     MidiFile m_MidiFile = null;
-    long m_lCurrentTime = 0L;
+    volatile long m_lCurrentTime = 0L;
     long m_lTotalTime = 0L;
     int m_nCurrentPosition = 0;
-    boolean m_bMuted = false;
-    boolean m_bPlaying = false;
-    boolean m_bPause = false;
-    boolean m_bStopped = false;
-    boolean m_bSeek = true;
-    int m_nSeekPosition = 0;
+    volatile boolean m_bMuted = false;
+    volatile boolean m_bPlaying = false;
+    volatile boolean m_bPause = false;
+    volatile boolean m_bStopped = false;
+    volatile boolean m_bSeek = true;
+    volatile int m_nSeekPosition = 0;
     int m_nPPQN = 24 * 4;       // 1. Pulses per Quarter Note
     int m_nMSQN = 500000;       // 2. Microseconds per Quarter Note
     ArrayList<MidiEventForPlay> m_playData = null;
@@ -53,18 +53,21 @@ public class MidiPlayerV2
     /**
     * Load MIDI File
     */
-    public void loadMidiFile(File m_FileToPlay)
+    public boolean loadMidiFile(File m_FileToPlay)
     {
         // Load MIDI from file to playing
         try {
-            // On an IOException the error is only logged and the play data built earlier is kept.
+            // On an IOException the error is logged, the play data built earlier is kept and
+            // false is returned.
             this.m_MidiFile = new MidiFile(m_FileToPlay);
             this.extractValidMidiMessage2();
         }
         catch (IOException e) {
             System.err.println(e);
             Log.d("Error", e.toString());
+            return false;
         }
+        return true;
     }
 
     /**
@@ -138,7 +141,7 @@ public class MidiPlayerV2
 
             for (int i = 0; i < arrTrack.size(); i++)
             {
-                if (iterators.get(i).hasNext())
+                if (currEvents[i] != null)
                     continue eventLoop;
             }
             break;      // finished
@@ -315,7 +318,8 @@ public class MidiPlayerV2
                 }
                 m_nCurrentPosition++;
             }
-            if (m_byteBuffer.size() > 0)
+            // Muted: the events are consumed and the time goes on, but nothing sounds
+            if (m_byteBuffer.size() > 0 && !m_bMuted)
                 m_MidiDriver.write(m_byteBuffer.toByteArray());
 
             // Was this the last event?
@@ -515,7 +519,7 @@ public class MidiPlayerV2
 
     public void mute()
     {
-        m_bPause = true;
+        m_bMuted = true;
     }
 
     /**

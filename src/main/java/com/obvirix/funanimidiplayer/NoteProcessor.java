@@ -255,10 +255,10 @@ public class NoteProcessor
                 }
             }
 
-            // Checking end of file
+            // Checking end of file: a track's last event may still wait in currEvents
             for (int i = 0; i < arrTrack.size(); i++)
             {
-                if (iterators.get(i).hasNext())
+                if (currEvents[i] != null)
                     continue eventLoop;
             }
             break;      // finished

@@ -89,7 +89,7 @@ public class PDSDetail implements View.OnClickListener {
     input.setWidth(340);
     input.setSingleLine();
     input.setGravity(Gravity.LEFT + Gravity.CENTER_VERTICAL);
-    input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     input.setImeOptions(EditorInfo.IME_ACTION_DONE);
     alertDialog.setView(input);
 
@@ -113,9 +113,9 @@ public class PDSDetail implements View.OnClickListener {
 
   public void doDeleteFile(final String p_StrPassword) {
     final String StrPass = Utility.getMD5Hash(m_TextUploader.getText().toString().trim() + "_" + p_StrPassword.trim());
-    if (m_StrPassword.compareToIgnoreCase(StrPass) == 0) {
+    if (StrPass.equalsIgnoreCase(m_StrPassword)) {
       if (m_PDSListList != null) {
-        new PDSDelete().execute();
+        new PDSDelete().execute(p_StrPassword.trim());
       }
     } else {
       Utility.getInstance().showTextLong("The password is incorrect.");
@@ -131,6 +131,7 @@ public class PDSDetail implements View.OnClickListener {
   public void loadDetail() {
     if (m_PDSListList != null) {
       m_Progress.show();
+      m_StrPassword = null;
       String StrFulUrl = m_StrListFolder;
       StrFulUrl = StrFulUrl + "/" + Uri.encode(m_PDSListList.getDetailFilename(), "UTF-8");
       new PDSTopDetailLoader().execute(StrFulUrl);
@@ -186,11 +187,12 @@ public class PDSDetail implements View.OnClickListener {
 
     @Override
     protected String doInBackground(String... urls) {
+      FileOutputStream fos = null;
       try {
         URL url = new URL(urls[0]);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
-        c.setDoOutput(true);
+        c.setDoInput(true);
         c.connect();
 
         String[] path = url.getPath().split("/");
@@ -202,7 +204,7 @@ public class PDSDetail implements View.OnClickListener {
         Log.i("inki", Str);
 
         File outputFile = new File(urls[1]);
-        FileOutputStream fos = new FileOutputStream(outputFile);
+        fos = new FileOutputStream(outputFile);
 
         InputStream is = c.getInputStream();
 
@@ -214,7 +216,7 @@ public class PDSDetail implements View.OnClickListener {
         while ((len1 = is.read(buffer)) != -1) {
           fos.write(buffer, 0, len1);
           nTotal = nTotal + len1;
-          this.publishProgress(nTotal * 100 / lengthOfFile);
+          if (lengthOfFile > 0) this.publishProgress(nTotal * 100 / lengthOfFile);
         }
         fos.close();
         is.close();
@@ -222,6 +224,9 @@ public class PDSDetail implements View.OnClickListener {
 
       } catch (IOException e) {
         e.printStackTrace();
+        // A file that was opened holds only part of the song
+        if (fos != null) new File(urls[1]).delete();
+        return "error";
       }
 
       return "done";
@@ -238,6 +243,9 @@ public class PDSDetail implements View.OnClickListener {
         m_ProgressDownload.hide();
 
         Utility.getInstance().showTextLong("Download Complete.");
+      } else {
+        m_ProgressDownload.hide();
+        Utility.getInstance().showTextLong("Error on downloading.");
       }
     }
   }
@@ -264,11 +272,11 @@ public class PDSDetail implements View.OnClickListener {
       m_Progress.hide();
       if (p_StrContents != null) {
         String[] lines = p_StrContents.split(System.getProperty("line.separator"));
-        if (lines.length >= 2) {
+        if (lines.length >= 1) {
           m_TextTitle.setText(m_PDSListList.getTitle());
           m_TextUploader.setText(m_PDSListList.getUploaderID());
           m_TextFilename.setText(m_PDSListList.getRealFilename());
-          if (lines.length > 0) {
+          if (lines[0].trim().length() > 0) {
             // First line holds the delete password hash, the rest is the description
             m_StrPassword = lines[0].trim();
             String StrDetail = "";
@@ -299,6 +307,7 @@ public class PDSDetail implements View.OnClickListener {
         request.part("line", m_nLineNumber);
         request.part("svrmidi", m_PDSListList.getServerFilename());
         request.part("detail", m_PDSListList.getDetailFilename());
+        request.part("password", urls[0]);
 
         if (request.ok()) {
           StrContents = request.body();

@@ -80,6 +80,7 @@ public class PDSList implements View.OnClickListener, AdapterView.OnItemClickLis
 
   private void loadPage() {
     m_ListPDSList.clear();
+    m_AdapterPDSList.notifyDataSetChanged();
 
     m_Progress.show();
 
@@ -111,6 +112,7 @@ public class PDSList implements View.OnClickListener, AdapterView.OnItemClickLis
 
   public void loadList() {
     m_ListPDSList.clear();
+    m_AdapterPDSList.notifyDataSetChanged();
 
     if (m_StrFoldername != null) {
       m_Progress.show();
@@ -141,6 +143,8 @@ public class PDSList implements View.OnClickListener, AdapterView.OnItemClickLis
           HttpRequest requestList = HttpRequest.get(StrFolderListPick);
           if (requestList.ok()) {
             StrContents = StrContents + requestList.body();
+          } else {
+            return null;
           }
         }
         if (StrContents != null) {

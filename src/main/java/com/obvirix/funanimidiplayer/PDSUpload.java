@@ -129,7 +129,9 @@ public class PDSUpload implements View.OnClickListener {
                     encodedMIDI = HttpRequest.Base64.encodeBytes(fileContent);
                     fin.close();
                 } catch (FileNotFoundException e) {
+                    return null;
                 } catch (IOException e) {
+                    return null;
                 }
 
 

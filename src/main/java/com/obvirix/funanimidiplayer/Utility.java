@@ -188,6 +188,7 @@ public class Utility {
 			// inScaled off keeps the bitmap at its stored pixel size.
 			option.inScaled = false;
 			BitmapResult = BitmapFactory.decodeStream(is, null, option);
+			try { is.close(); } catch (IOException e) { }
 		}
 
 		
@@ -212,6 +213,7 @@ public class Utility {
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			option.inScaled = false;
 			BitmapResult = BitmapFactory.decodeStream(is, null, option);
+			try { is.close(); } catch (IOException e) { }
 			
 			if (BitmapResult.getWidth() != p_nWidth || BitmapResult.getHeight() != p_nHeight)
 			{
@@ -362,7 +364,8 @@ public class Utility {
 
 	
 	/**
-	 * Returns a label for the branch taken, or an empty string when an IOException occurred.
+	 * Returns a label for the branch taken, or an empty string when an IOException occurred or
+	 * the file is shorter than the headers it reads.
 	 */
 	public static String fileCopyWithExtraMidiNew(File p_InFile, File p_OutFile)
 	{
@@ -435,7 +438,7 @@ public class Utility {
 			f.flush();
 			f.close();
 			fis.close();
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 		}
 		
 		return StrResult;
@@ -477,10 +480,10 @@ public class Utility {
 		String StrDownloadPath = StrPath + "/Download";
 		
 		File dirFile = new File(StrDownloadPath);
-		if (dirFile.exists() ||dirFile.isDirectory() ) {
+		if (dirFile.isDirectory() ) {
 			StrPath = StrDownloadPath;
 		}
-		else if (dirFile.exists() || dirFile.mkdir()) {
+		else if (dirFile.mkdir()) {
 			StrPath = dirFile.getAbsolutePath();
 		}
 		return StrPath;
@@ -511,7 +514,7 @@ public class Utility {
 		String hash = null;
 		try {
 			m = MessageDigest.getInstance("MD5");
-			m.update(s.getBytes(),0,s.length());
+			m.update(s.getBytes());
 			// toString(16) drops leading zero digits, so the result can be shorter than 32
 			// characters.
 			hash = new BigInteger(1,m.digest()).toString(16);

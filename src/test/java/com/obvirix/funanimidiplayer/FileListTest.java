@@ -57,6 +57,7 @@ public class FileListTest {
         mediaStore(
                 new String[] {"audio/midi", songs + "/c.kar"},
                 new String[] {"audio/mpeg", music + "/x.mp3"},
+                new String[] {null, music + "/x.mp3"},
                 new String[] {"audio/MID", music + "/b.midi"},
                 new String[] {"audio/mid", music + "/a.mid"});
 
@@ -114,6 +115,12 @@ public class FileListTest {
         assertEquals("Alpha", rows(activity, R.id.listViewBrowse).get(0));
         activity.onBackPressed();
         assertTrue(shown(activity, R.id.viewStartup));
+
+        Option.getInstance().setStartupPath(new File(root, "gone").getAbsolutePath());   // a folder that no longer lists
+        click(activity, R.id.buttonBrowse);
+        assertEquals(Arrays.asList(".."), rows(activity, R.id.listViewBrowse));
+        clickItem(activity, R.id.listViewBrowse, 0);
+        assertEquals("Alpha", rows(activity, R.id.listViewBrowse).get(0));
     }
 
     @Test

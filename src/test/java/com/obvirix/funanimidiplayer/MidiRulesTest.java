@@ -3,6 +3,7 @@ package com.obvirix.funanimidiplayer;
 import static com.obvirix.funanimidiplayer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,9 @@ public class MidiRulesTest {
         assertEquals(288, events.get(6).getTick());
         assertEquals("La", ((Lyrics) events.get(7)).getLyric());
         assertNull(events.get(8).getPureData());
+
+        File empty = write(new File(folder.getRoot(), "empty.mid"), new byte[0]);
+        assertEquals("", Utility.fileCopyWithExtraMidiNew(empty, new File(folder.getRoot(), "copy.mid")));
     }
 
     @Test
@@ -99,6 +103,13 @@ public class MidiRulesTest {
         assertTrue(processor.haveFirstNoteOn());
         assertEquals("Text", processor.getLyricsList().get(0).StrLyrics);
         assertEquals("La", processor.getLyricsList().get(1).StrLyrics);
+
+        // A track whose last event is a note-off, with no end of track after it
+        NoteProcessor open = new NoteProcessor(new MidiFile(write(new File(folder.getRoot(), "open.mid"),
+                midiFile(bytes(0, 0xFF, 0x2F, 0), bytes(0, 0x90, 0x3C, 0x64, 0x60, 0x80, 0x3C, 0)))));
+        open.process();
+        assertEquals(1, open.getNoteList().size());
+        assertEquals(500, open.getTotalTime(), 10);
     }
 
     @Test
@@ -139,6 +150,11 @@ public class MidiRulesTest {
         assertArrayEquals(bytes(0xB0, 7, 0x64), queued.get(1));
         assertEquals(2, queued.size());
         assertArrayEquals(bytes(0xE0, 0, 0x40, 0x90, 0x40, 0x64), written.get(0));
+
+        MidiPlayer muted = new MidiPlayer(null, driver);
+        assertFalse(muted.loadMidiFile(write(new File(folder.getRoot(), "bad.mid"), bytes('n', 'o'))));
+        muted.mute();
+        muted.stop();
     }
 
     @Test

@@ -4,12 +4,15 @@ import static com.obvirix.funanimidiplayer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,6 +82,17 @@ public class PdsTest {
         waitForRows(R.id.list_pds_list_list, "Welcome to the PDS", "Ode to Joy", "Minuet in G, Bach");
     }
 
+    private void deleteWith(String password) {
+        click(activity, R.id.button_pds_detail_delete);
+        ((EditText) shadowOf(dialog()).getView()).setText(password);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private void assertListViewKnowsTheRows() {
+        ListView list = activity.findViewById(R.id.list_pds_list_list);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
     private void openEntry(int position, String title) {
         clickItem(activity, R.id.list_pds_list_list, position);
         waitUntil("the detail of " + title, () -> text(activity, R.id.textview_pds_detail_title).equals(title));
@@ -113,8 +127,15 @@ public class PdsTest {
         click(activity, R.id.button_pds_list_previous_page);
         waitForRows(R.id.list_pds_list_list, "Welcome to the PDS", "Ode to Joy", "Minuet in G, Bach");
 
+        activity.findViewById(R.id.button_pds_list_next_page).performClick();
+        assertListViewKnowsTheRows();                               // while the page loads
+        waitForRows(R.id.list_pds_list_list, "Canon in D", "Gymnopedie No. 1");
+
         activity.onBackPressed();
         assertTrue(shown(activity, R.id.view_pds_top));
+        shadowOf((ListView) activity.findViewById(R.id.list_pds_top_list)).performItemClick(0);
+        assertListViewKnowsTheRows();                               // while the category reloads
+        idle();
         clickItem(activity, R.id.list_pds_top_list, 1);
         waitForToast("There is no song in the category.\r\nPlease be the first uploader.");
         assertEquals(0, rows(activity, R.id.list_pds_list_list).size());
@@ -141,26 +162,56 @@ public class PdsTest {
 
         click(activity, R.id.button_pds_detail_return);
         assertTrue(shown(activity, R.id.view_pds_list));
+
+        Files.delete(data.resolve("classic/c2.mid"));
+        openEntry(2, "Minuet in G, Bach");
+        click(activity, R.id.button_pds_detail_download);
+        waitForToast("Error on downloading.");
+        assertFalse(new File(Option.getInstance().getDownloadPath(), "Minuet.mid").exists());
     }
 
     @Test
     public void deleteAsksThePasswordAndDeletesOnTheServer() {
         openClassic();
         openEntry(1, "Ode to Joy");
-        click(activity, R.id.button_pds_detail_delete);
-        ((EditText) shadowOf(dialog()).getView()).setText("wrong");
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        deleteWith("wrong");
         assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast());
         assertTrue(Files.exists(data.resolve("classic/c1.mid")));
 
-        click(activity, R.id.button_pds_detail_delete);
-        ((EditText) shadowOf(dialog()).getView()).setText("1234");
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        deleteWith("1234");
         waitForToast("Succesfully deleted.");
         waitForRows(R.id.list_pds_list_list, "Welcome to the PDS", "Minuet in G, Bach");
         assertTrue(shown(activity, R.id.view_pds_list));
         assertFalse(Files.exists(data.resolve("classic/c1.mid")));
         assertFalse(Files.exists(data.resolve("classic/c1.txt")));
+        assertNotEquals(Utility.getMD5Hash("\uae40_1234"), Utility.getMD5Hash("\uae40_1299"));
+    }
+
+    @Test
+    public void deleteChecksThePasswordOfTheEntryShownEvenWithoutItsDetail() throws IOException {
+        Files.delete(data.resolve("classic/z1.txt"));
+        Files.writeString(data.resolve("classic/c2.txt"), Utility.getMD5Hash("lee_5678") + "\n");
+        openClassic();
+        clickItem(activity, R.id.list_pds_list_list, 0);
+        waitForToast("Cannot get the detail information.");
+        deleteWith("1234");
+        assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.button_pds_detail_return);
+        openEntry(1, "Ode to Joy");
+        click(activity, R.id.button_pds_detail_return);
+        ShadowToast.reset();
+        clickItem(activity, R.id.list_pds_list_list, 0);
+        waitForToast("Cannot get the detail information.");
+        deleteWith("1234");                                         // not the password of the entry before
+        assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.button_pds_detail_return);
+        openEntry(2, "Minuet in G, Bach");                          // a detail of the hash line alone
+        assertEquals("", text(activity, R.id.textview_pds_detail_detail).trim());
+        deleteWith("5678");
+        waitForToast("Succesfully deleted.");
+        waitForRows(R.id.list_pds_list_list, "Welcome to the PDS", "Ode to Joy");
     }
 
     @Test
@@ -178,6 +229,9 @@ public class PdsTest {
         ((EditText) activity.findViewById(R.id.edittext_pds_upload_id)).setText("me");
         ((EditText) activity.findViewById(R.id.edittext_pds_upload_password)).setText("secret");
         ((EditText) activity.findViewById(R.id.edittext_pds_upload_detail)).setText("Two notes.");
+        ((TextView) activity.findViewById(R.id.textview_pds_upload_filename)).setText(new File(root, "mine/gone.mid").getAbsolutePath());
+        click(activity, R.id.button_pds_upload_upload);
+        waitForToast("Error on uploading.");
         click(activity, R.id.button_pds_upload_attach);
         assertEquals(Arrays.asList(".."), Arrays.asList(shadowOf(dialog()).getItems()).stream().map(Object::toString).toList());
         clickDialogItem("..");

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -120,6 +121,13 @@ public class PlayerTest {
         waitUntil("b.mid after a.mid", () -> notesSent().contains("90 4c 64"));
         assertEquals("b.mid Note:1", title());
         waitUntil("the list after the last song", this::listShown);
+
+        write(new File(root, "bad.mid"), bytes('n', 'o', 't', ' ', 'M', 'I', 'D', 'I'));
+        activity.onBackPressed();
+        click(activity, R.id.buttonBrowse);
+        play("bad.mid");
+        waitUntil("the list after a file that can't be read", this::listShown);
+        assertFalse(activity.m_CMainDisplayView.isPlaying());
     }
 
     @Test
@@ -211,5 +219,14 @@ public class PlayerTest {
         waitUntil("the list after stop", this::listShown);
         shadowOf(activity).clickMenuItem(Menu.FIRST + 3);           // Home
         assertTrue(shown(activity, R.id.viewStartup));
+
+        click(activity, R.id.buttonBrowse);
+        play("long.mid");
+        waitUntil("the song to play", () -> activity.m_CMainDisplayView.isPlaying());
+        Option.getInstance().setPlayShuffle(true);
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 4);           // Exit
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(activity.m_CMainDisplayView.isPlaying());
+        assertTrue(activity.getSharedPreferences("Option_Ani", 0).getBoolean("m_bPlayShuffle", false));
     }
 }
