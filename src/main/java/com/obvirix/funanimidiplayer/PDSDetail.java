@@ -239,12 +239,10 @@ public class PDSDetail implements View.OnClickListener {
 
     @Override
     protected void onPostExecute(String result) {
+      m_ProgressDownload.hide();
       if (result.equals("done")) {
-        m_ProgressDownload.hide();
-
         Utility.getInstance().showTextLong("Download Complete.");
       } else {
-        m_ProgressDownload.hide();
         Utility.getInstance().showTextLong("Error on downloading.");
       }
     }
