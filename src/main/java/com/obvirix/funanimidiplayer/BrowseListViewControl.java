@@ -110,10 +110,10 @@ public class BrowseListViewControl implements AdapterView.OnItemClickListener
 	private File loadLastFolder()
 	{
 		final	int	MODE						= Context.MODE_PRIVATE;
-		final	String	CUR_MIDI_FIEL					= "Option";
-		SharedPreferences getMode = Utility.getInstance().getContext().getSharedPreferences( CUR_MIDI_FIEL, MODE );
+		final	String	PREFERENCE_FILE					= "Option";
+		SharedPreferences preferences = Utility.getInstance().getContext().getSharedPreferences( PREFERENCE_FILE, MODE );
 		// A missing or no longer existing saved folder falls back to the external storage root.
-		String StrFolder = getMode.getString( "lastFolder", "" );
+		String StrFolder = preferences.getString( "lastFolder", "" );
 		File folderLast = new File(StrFolder);
 		if( !folderLast.exists())
 		{            
@@ -124,9 +124,9 @@ public class BrowseListViewControl implements AdapterView.OnItemClickListener
 	public void saveCurrentFolder()
 	{
 		final	int			MODE						= Context.MODE_PRIVATE;
-		final	String		CUR_MIDI_FIEL				= "Option";
-		SharedPreferences getMode = Utility.getInstance().getContext().getSharedPreferences( CUR_MIDI_FIEL, MODE );	
-		SharedPreferences.Editor editSave = getMode.edit();
+		final	String		PREFERENCE_FILE				= "Option";
+		SharedPreferences preferences = Utility.getInstance().getContext().getSharedPreferences( PREFERENCE_FILE, MODE );	
+		SharedPreferences.Editor editSave = preferences.edit();
 		// Same preference file and key as loadLastFolder; both must change together.
 		editSave.putString( "lastFolder", currentFolder.getPath() );
 		editSave.commit();

@@ -119,7 +119,7 @@ public class DisplayUI
 	}
 	
 	/** Draw information on screen */
-	public void drawInfomation(Canvas p_Canvas, int p_nWidth, int p_nHeight, int p_nCurrentTime, boolean p_bPaused)
+	public void drawInformation(Canvas p_Canvas, int p_nWidth, int p_nHeight, int p_nCurrentTime, boolean p_bPaused)
 	{		
 		String	StrTime;
 		int		nFilenameHeight; 

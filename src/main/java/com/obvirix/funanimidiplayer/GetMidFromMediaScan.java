@@ -50,7 +50,7 @@ public class GetMidFromMediaScan {
 			// Only these two MIME types count, compared without regard to case.
 			if( "audio/mid".equalsIgnoreCase(strType) || "audio/midi".equalsIgnoreCase(strType) )
 			{
-				String StrFolder = getColumeValueFolder( cursor, MediaStore.Audio.AudioColumns.DATA);
+				String StrFolder = getColumnValueFolder( cursor, MediaStore.Audio.AudioColumns.DATA);
 				
 				Integer	nCount = m_hashMidiFolderRealname.get(StrFolder);
 				if( nCount == null )
@@ -91,7 +91,7 @@ public class GetMidFromMediaScan {
 	/**
 	 * Returns the path up to the last slash. A value with no slash is returned unchanged.
 	 */
-	private String getColumeValueFolder(Cursor cursor, String cname) {  
+	private String getColumnValueFolder(Cursor cursor, String cname) {  
 		String Str = cursor.getString( cursor.getColumnIndex( cname ) );
 		
 		int nLast = Str.lastIndexOf( "/" );

@@ -29,7 +29,7 @@ public class GetMidFromSelfScan {
 		File fileFolderStart = Environment.getExternalStorageDirectory();	
 		if( null != fileFolderStart )
 		{
-			getTotalFoler( fileFolderStart );			
+			getTotalFolder( fileFolderStart );			
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class GetMidFromSelfScan {
 		File fileFolderStart = Environment.getExternalStorageDirectory();	
 		if( null != fileFolderStart )
 		{
-			getTotalFoler2( fileFolderStart );			
+			getTotalFolder2( fileFolderStart );			
 		}
 	}	
 	
@@ -64,7 +64,7 @@ public class GetMidFromSelfScan {
 	 * Recurses depth first. A folder is listed before its subfolders, and only if it holds at
 	 * least one match itself.
 	 */
-	public void getTotalFoler( File p_FolderStart )
+	public void getTotalFolder( File p_FolderStart )
 	{  
 		File[] midifiles = p_FolderStart.listFiles(  
 							new FileFilter() {  
@@ -113,15 +113,15 @@ public class GetMidFromSelfScan {
 			           
 			for(int inxFolder=0; inxFolder< folders.length;inxFolder++)  
 			{  
-				getTotalFoler( folders[inxFolder] );    
+				getTotalFolder( folders[inxFolder] );    
 			}
 		}		
 	}  	
     
 	/**
-	 * Checks the start folder the same way, but its subfolders are walked through getTotalFoler.
+	 * Checks the start folder the same way, but its subfolders are walked through getTotalFolder.
 	 */
-	public void getTotalFoler2( File p_FolderStart )
+	public void getTotalFolder2( File p_FolderStart )
 	{
 		File[] midifiles = p_FolderStart.listFiles(
 								new FileFilter() {
@@ -164,7 +164,7 @@ public class GetMidFromSelfScan {
 
 			for(int inxFolder=0; inxFolder< folders.length;inxFolder++)
 			{
-				getTotalFoler( folders[inxFolder] );
+				getTotalFolder( folders[inxFolder] );
 			}
 		}
 	}

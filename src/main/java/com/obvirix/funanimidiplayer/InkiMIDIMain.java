@@ -400,8 +400,8 @@ public class InkiMIDIMain implements MidiEventListener {
 		// The first call selects the first sentence.
 		if( m_nEndLyrics == -1 )
 		{
-			m_nEndLyrics = getNextSentance(0);
-			addSentace();
+			m_nEndLyrics = getNextSentence(0);
+			addSentence();
 		}
 
 		// Advances while the current end marker has already started. It stops at the last entry,
@@ -410,8 +410,8 @@ public class InkiMIDIMain implements MidiEventListener {
 				m_nEndLyrics < m_arrLyricsAll.size() - 1 )
 		{				
 			m_nStartLyrics = m_nEndLyrics;
-			m_nEndLyrics = getNextSentance(m_nStartLyrics+1);
-			addSentace();
+			m_nEndLyrics = getNextSentence(m_nStartLyrics+1);
+			addSentence();
 		}
 	}
 
@@ -420,7 +420,7 @@ public class InkiMIDIMain implements MidiEventListener {
 	 * Returns the index of the next entry that is a carriage return or starts with a backslash. If
 	 * there is none, returns the last index.
 	 */
-	private int	getNextSentance( int p_nStart )
+	private int	getNextSentence( int p_nStart )
 	{
 		int	inx;
 
@@ -440,7 +440,7 @@ public class InkiMIDIMain implements MidiEventListener {
 	 * Takes entries from start up to, but not including, the end marker. For example, start 0 and
 	 * end 4 give entries 0-3. The final entry is added only when the end is the last index.
 	 */
-	private void addSentace()
+	private void addSentence()
 	{
 		m_listLyrics.clear();
 		for( int inx = m_nStartLyrics; inx < m_nEndLyrics; inx++)

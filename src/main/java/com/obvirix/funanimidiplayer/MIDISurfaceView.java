@@ -412,7 +412,7 @@ public class MIDISurfaceView extends SurfaceView implements
 				// Drawn after the animation so the overlay sits on top.
 				if (m_CDisplayUI.isTouched()) {
 					int nCurrentTime = m_CMusicPlayer.getCurrentPosition();
-					m_CDisplayUI.drawInfomation(canvas, nWidth, nHeight,
+					m_CDisplayUI.drawInformation(canvas, nWidth, nHeight,
 							nCurrentTime, m_bPaused);
 				}
 				

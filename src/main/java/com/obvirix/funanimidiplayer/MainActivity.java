@@ -36,7 +36,7 @@ import org.billthefarmer.mididriver.MidiDriver;
  */
 public class MainActivity extends Activity{
 	
-	QuickListViewControl m_QucikListViewControl;
+	QuickListViewControl m_QuickListViewControl;
 	BrowseListViewControl m_BrowseListViewControl;
 	StartupControl m_StartupControl;
 	OptionControl m_OptionControl;
@@ -45,7 +45,7 @@ public class MainActivity extends Activity{
 	FrameLayout m_CMainFrameView;
     LinearLayout m_CLinearLayoutFile; 
 	AdView m_CAdView;
-	ImageView m_CImagaViewButton;
+	ImageView m_CImageViewButton;
 	ListView m_QuickListViewFolders;
 	ListView m_QuickListViewFiles;
 	ListView m_BrowseListView;
@@ -135,9 +135,9 @@ public class MainActivity extends Activity{
         m_QuickListViewFolders.setFastScrollEnabled(true);
         m_QuickListViewFiles.setFastScrollEnabled(true);
         // One control listens to both lists, so it can tell folder clicks from file clicks.
-        m_QucikListViewControl = new QuickListViewControl(m_QuickListViewFolders, m_QuickListViewFiles);
-        m_QuickListViewFolders.setOnItemClickListener(m_QucikListViewControl);
-        m_QuickListViewFiles.setOnItemClickListener(m_QucikListViewControl);
+        m_QuickListViewControl = new QuickListViewControl(m_QuickListViewFolders, m_QuickListViewFiles);
+        m_QuickListViewFolders.setOnItemClickListener(m_QuickListViewControl);
+        m_QuickListViewFiles.setOnItemClickListener(m_QuickListViewControl);
    
         m_BrowseListView.setFastScrollEnabled(true);
         m_BrowseListViewControl = new BrowseListViewControl(m_BrowseListView);
@@ -210,9 +210,9 @@ public class MainActivity extends Activity{
 	private void setToGraphButtonOnList()
 	{
         Bitmap bmButton = Utility.getInstance().loadImage("tograph.png");
-        m_CImagaViewButton = (ImageView)this.findViewById(R.id.ImageViewButton);
-        m_CImagaViewButton.setImageBitmap(bmButton);
-        m_CImagaViewButton.bringToFront();
+        m_CImageViewButton = (ImageView)this.findViewById(R.id.ImageViewButton);
+        m_CImageViewButton.setImageBitmap(bmButton);
+        m_CImageViewButton.bringToFront();
 	}
 	private void addAds()
 	{
@@ -247,7 +247,7 @@ public class MainActivity extends Activity{
     	 m_BrowseListView.setVisibility(View.INVISIBLE);
     	 m_LinearLayoutOption.setVisibility(View.INVISIBLE);
     	 m_FrameLayoutPDS.setVisibility(View.INVISIBLE);
-    	 m_CImagaViewButton.setVisibility(View.INVISIBLE);
+    	 m_CImageViewButton.setVisibility(View.INVISIBLE);
     	 m_CAdView.setVisibility(View.VISIBLE);
     	 //bring to front
     	 m_CAdView.bringToFront();
@@ -259,7 +259,7 @@ public class MainActivity extends Activity{
     private void showQuickListView()
     {
     	// The quick list is refilled each time before it is shown.
-    	m_QucikListViewControl.getQuickList(this);
+    	m_QuickListViewControl.getQuickList(this);
         m_CMainDisplayView.setVisibility(View.INVISIBLE);
         m_CLinearLayoutFile.setVisibility(View.VISIBLE);
         m_LinearLayoutStartup.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public class MainActivity extends Activity{
         m_BrowseListView.setVisibility(View.INVISIBLE);
    	 	m_LinearLayoutOption.setVisibility(View.INVISIBLE);
    	 	m_FrameLayoutPDS.setVisibility(View.INVISIBLE);
-   	 	m_CImagaViewButton.setVisibility(View.VISIBLE);
+   	 	m_CImageViewButton.setVisibility(View.VISIBLE);
    	    m_CAdView.setVisibility(View.VISIBLE);
    	    //bring to front
    	 	m_CAdView.bringToFront();
@@ -289,7 +289,7 @@ public class MainActivity extends Activity{
         m_BrowseListView.setVisibility(View.VISIBLE);
    	 	m_LinearLayoutOption.setVisibility(View.INVISIBLE);
    	 	m_FrameLayoutPDS.setVisibility(View.INVISIBLE);
-   	 	m_CImagaViewButton.setVisibility(View.VISIBLE);
+   	 	m_CImageViewButton.setVisibility(View.VISIBLE);
    	    m_CAdView.setVisibility(View.VISIBLE);
    	    //bring to front
    	 	m_CAdView.bringToFront();
@@ -308,7 +308,7 @@ public class MainActivity extends Activity{
         m_BrowseListView.setVisibility(View.INVISIBLE);
    	 	m_LinearLayoutOption.setVisibility(View.VISIBLE);
    	 	m_FrameLayoutPDS.setVisibility(View.INVISIBLE);
-   	 	m_CImagaViewButton.setVisibility(View.INVISIBLE);
+   	 	m_CImageViewButton.setVisibility(View.INVISIBLE);
    	    m_CAdView.setVisibility(View.VISIBLE);
    	    //bring to front
    	 	m_CAdView.bringToFront();
@@ -328,7 +328,7 @@ public class MainActivity extends Activity{
         m_BrowseListView.setVisibility(View.INVISIBLE);
    	 	m_LinearLayoutOption.setVisibility(View.INVISIBLE);
    	 	m_FrameLayoutPDS.setVisibility(View.VISIBLE);
-   	 	m_CImagaViewButton.setVisibility(View.INVISIBLE);
+   	 	m_CImageViewButton.setVisibility(View.INVISIBLE);
    	    m_CAdView.setVisibility(View.VISIBLE);
    	    //bring to front
    	 	m_CAdView.bringToFront();
@@ -358,7 +358,7 @@ public class MainActivity extends Activity{
     public void playMIDI()
     {
     	showDisplayView();
-    	if(m_nCurrentView == 1) m_CMainDisplayView.playMIDI(m_QucikListViewControl.getSelected());
+    	if(m_nCurrentView == 1) m_CMainDisplayView.playMIDI(m_QuickListViewControl.getSelected());
     	else  m_CMainDisplayView.playMIDI(m_BrowseListViewControl.getSelected());
     }
     
@@ -461,11 +461,11 @@ public class MainActivity extends Activity{
     @Override
     public boolean onTouchEvent(MotionEvent event){
     	// Touches can arrive before the views are found; they are consumed and ignored.
-    	if(m_CMainFrameView == null || m_CImagaViewButton == null) return true;
+    	if(m_CMainFrameView == null || m_CImageViewButton == null) return true;
     	
     	// Tap zone is the rightmost strip as wide as the button is high, e.g. frame width 1080 and
     	// button height 120 give x > 960.
-    	int nBannerImageStartX = m_CMainFrameView.getWidth() - m_CImagaViewButton.getHeight();
+    	int nBannerImageStartX = m_CMainFrameView.getWidth() - m_CImageViewButton.getHeight();
         int nAction = event.getAction();
         int nX = (int) event.getX();
 

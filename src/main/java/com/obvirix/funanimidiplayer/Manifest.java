@@ -3,7 +3,7 @@ package com.obvirix.funanimidiplayer;
 /*===========================================================================
   Manifest Class
   
-  This class contians Manifest information
+  This class contains Manifest information
   
 ===========================================================================*/
 public final class Manifest {

@@ -3,9 +3,9 @@ package com.obvirix.funanimidiplayer;
 import java.io.File;
 
 /*===========================================================================
-  MIDI File Folder cLass
+  MIDI File Folder Class
   
-  This class contians midi file or folder infomation in file system.
+  This class contains midi file or folder information in file system.
   
 ===========================================================================*/
 

@@ -60,19 +60,19 @@ public class Option {
 
 	public void saveOption(){
 		SharedPreferences sp = Utility.getInstance().getContext().getSharedPreferences("Option_Ani", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editer = sp.edit();
-		editer.putBoolean("m_bLock", m_bLock);
-		editer.putInt("m_nPlayMode", m_nPlayMode);
-		editer.putInt("m_nAniType", m_nAniType);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean("m_bLock", m_bLock);
+		editor.putInt("m_nPlayMode", m_nPlayMode);
+		editor.putInt("m_nAniType", m_nAniType);
 
 		// General
-		editer.putString("m_StrStartupPath", m_StrStartupPath);
-		editer.putString("m_StrDownloadPath", m_StrDownloadPath);
-		editer.putBoolean("m_bPlayNextSongAuto", m_bPlayNextSongAuto);
-		editer.putFloat("m_fUIButtonSize", m_fUIButtonSize);
-		editer.putBoolean("m_bPlayShuffle", m_bPlayShuffle);
+		editor.putString("m_StrStartupPath", m_StrStartupPath);
+		editor.putString("m_StrDownloadPath", m_StrDownloadPath);
+		editor.putBoolean("m_bPlayNextSongAuto", m_bPlayNextSongAuto);
+		editor.putFloat("m_fUIButtonSize", m_fUIButtonSize);
+		editor.putBoolean("m_bPlayShuffle", m_bPlayShuffle);
 		// commit writes to disk before returning. Its success result is ignored here.
-		editer.commit();
+		editor.commit();
 	}
 
 	public void toggleLock(){m_bLock = !m_bLock;}

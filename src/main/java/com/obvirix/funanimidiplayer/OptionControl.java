@@ -12,20 +12,20 @@ public class OptionControl implements View.OnClickListener {
     LinearLayout m_LayoutGeneral;
     LinearLayout m_LayoutVisual;
 
-    ToggleButton m_ButtonGeneal;
+    ToggleButton m_ButtonGeneral;
     ToggleButton m_ButtonVisual;
 
     OptionGeneralControl m_OptionGeneralControl;
     OptionVisualControl m_OptionVisualControl;
 
     public OptionControl(MainActivity p_MainActivity){
-        m_ButtonGeneal = (ToggleButton)p_MainActivity.findViewById(R.id.buttonOptionGeneral);
+        m_ButtonGeneral = (ToggleButton)p_MainActivity.findViewById(R.id.buttonOptionGeneral);
         m_ButtonVisual = (ToggleButton)p_MainActivity.findViewById(R.id.buttonOptionVisual);
 
         m_LayoutGeneral = (LinearLayout)p_MainActivity.findViewById(R.id.optionGeneral);
         m_LayoutVisual = (LinearLayout)p_MainActivity.findViewById(R.id.optionVisual);
 
-        m_ButtonGeneal.setOnClickListener(this);
+        m_ButtonGeneral.setOnClickListener(this);
         m_ButtonVisual.setOnClickListener(this);
 
         m_OptionGeneralControl = new OptionGeneralControl(p_MainActivity);
@@ -36,7 +36,7 @@ public class OptionControl implements View.OnClickListener {
 
     @Override
     public void onClick(View p_View) {
-        if(p_View == m_ButtonGeneal){
+        if(p_View == m_ButtonGeneral){
             showGeneral();
         }else if(p_View == m_ButtonVisual){
             showVisual();
@@ -49,7 +49,7 @@ public class OptionControl implements View.OnClickListener {
 
         // Both buttons are set explicitly because a ToggleButton flips itself on click. Without
         // this, clicking the active tab again would leave it unchecked.
-        m_ButtonGeneal.setChecked(true);
+        m_ButtonGeneral.setChecked(true);
         m_ButtonVisual.setChecked(false);
     }
 
@@ -60,7 +60,7 @@ public class OptionControl implements View.OnClickListener {
         m_LayoutGeneral.setVisibility(View.INVISIBLE);
         m_LayoutVisual.setVisibility(View.VISIBLE);
 
-        m_ButtonGeneal.setChecked(false);
+        m_ButtonGeneral.setChecked(false);
         m_ButtonVisual.setChecked(true);
     }
 

@@ -132,9 +132,9 @@ public class PDSDetail implements View.OnClickListener {
     if (m_PDSListList != null) {
       m_Progress.show();
       m_StrPassword = null;
-      String StrFulUrl = m_StrListFolder;
-      StrFulUrl = StrFulUrl + "/" + Uri.encode(m_PDSListList.getDetailFilename(), "UTF-8");
-      new PDSTopDetailLoader().execute(StrFulUrl);
+      String StrFullUrl = m_StrListFolder;
+      StrFullUrl = StrFullUrl + "/" + Uri.encode(m_PDSListList.getDetailFilename(), "UTF-8");
+      new PDSTopDetailLoader().execute(StrFullUrl);
     }
   }
 
