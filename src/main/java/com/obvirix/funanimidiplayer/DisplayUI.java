@@ -440,7 +440,7 @@ public class DisplayUI
         }
         Rect rectBoundName = new Rect();
         m_paintFontLoadingName.getTextBounds(p_StrName, 0, p_StrName.length(), rectBoundName);
-        String m_StrName2 = null;
+        String StrName2 = null;
         // A name wider than the canvas is split into two lines at a space, dot, underscore or
         // dash, searching back at most 10 characters from the middle. If none is found, it splits
         // where the search stopped. The separator starts the second line.
@@ -456,17 +456,17 @@ public class DisplayUI
             }
             if (nMid > 0)
             {
-                m_StrName2 = p_StrName.substring(nMid);
+                StrName2 = p_StrName.substring(nMid);
                 p_StrName = p_StrName.substring(0, nMid);
                 m_paintFontLoadingName.getTextBounds(p_StrName, 0, p_StrName.length(), rectBoundName);
             }
         }
         p_Canvas.drawText(p_StrName, (p_fWidth - rectBoundName.width()) / 2.0f - 3, p_fHeight / 2.0f + m_rectBoundLoading.height() + 5, m_paintFontLoadingName);
-        if (m_StrName2 != null)
+        if (StrName2 != null)
         {
             Rect rectBoundName2 = new  Rect();
-            m_paintFontLoadingName.getTextBounds(m_StrName2, 0, m_StrName2.length(), rectBoundName2);
-            p_Canvas.drawText(m_StrName2, (p_fWidth - rectBoundName2.width()) / 2.0f - 3, p_fHeight / 2.0f + m_rectBoundLoading.height() * 2 + 5, m_paintFontLoadingName);
+            m_paintFontLoadingName.getTextBounds(StrName2, 0, StrName2.length(), rectBoundName2);
+            p_Canvas.drawText(StrName2, (p_fWidth - rectBoundName2.width()) / 2.0f - 3, p_fHeight / 2.0f + m_rectBoundLoading.height() * 2 + 5, m_paintFontLoadingName);
         }
     }
 

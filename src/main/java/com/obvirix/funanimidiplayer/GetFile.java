@@ -19,9 +19,9 @@ public class GetFile
 			return ((filename.toLowerCase()).endsWith(".mid") || (filename.toLowerCase()).endsWith(".kar"));
 		}
 	}
-	public String getPreviousFile(String m_StrLastFile)
+	public String getPreviousFile(String p_StrLastFile)
 	{
-		File fileCurrent = new File(m_StrLastFile);
+		File fileCurrent = new File(p_StrLastFile);
 		File fileParent = new File(fileCurrent.getParent());
 		MidiFileFilter Filter = new MidiFileFilter();
 		// list returns null when the parent is not a directory or cannot be read. With fewer than
@@ -43,7 +43,7 @@ public class GetFile
 					nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				if ((nNewPosition >= 0) && (nNewPosition < strFileList.length))
 				{
-					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];
+					p_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];
 				}
 			} else
 			{
@@ -51,16 +51,16 @@ public class GetFile
 				// the input path is returned.
 				if ((nPosition > 0) && (nPosition < strFileList.length))
 				{
-					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nPosition - 1];
+					p_StrLastFile = fileParent.getPath() + "/" + strFileList[nPosition - 1];
 				}
 			}
 		}
-		return m_StrLastFile;
+		return p_StrLastFile;
 	}
 	
-	public String getNextFile(String m_StrLastFile)
+	public String getNextFile(String p_StrLastFile)
 	{
-		File fileCurrent = new File(m_StrLastFile);
+		File fileCurrent = new File(p_StrLastFile);
 		File fileParent = new File(fileCurrent.getParent());
 		MidiFileFilter Filter = new MidiFileFilter();
 		String strFileList[] = fileParent.list(Filter);
@@ -78,7 +78,7 @@ public class GetFile
 					nNewPosition = Utility.getRandomInt(0, strFileList.length);
 				if ((nNewPosition >= 0) && (nNewPosition < strFileList.length))
 				{
-					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];
+					p_StrLastFile = fileParent.getPath() + "/" + strFileList[nNewPosition];
 				}
 			} else
 			{
@@ -86,10 +86,10 @@ public class GetFile
 				// input path is returned.
 				if ((nPosition >= 0) && ((nPosition + 1) < strFileList.length))
 				{
-					m_StrLastFile = fileParent.getPath() + "/" + strFileList[nPosition + 1];
+					p_StrLastFile = fileParent.getPath() + "/" + strFileList[nPosition + 1];
 				}
 			}
 		}
-		return m_StrLastFile;
+		return p_StrLastFile;
 	}
 }

@@ -12,9 +12,9 @@ public class MIDIDisplayThread extends Thread {
 	private MIDISurfaceView m_CDisplay;	
 	private volatile boolean m_bRun = false;
 
-	public MIDIDisplayThread(SurfaceHolder surfaceHolder, MIDISurfaceView gameview) {
+	public MIDIDisplayThread(SurfaceHolder surfaceHolder, MIDISurfaceView displayView) {
 		m_CSurfaceHolder = surfaceHolder;
-		m_CDisplay = gameview;
+		m_CDisplay = displayView;
 	}
 
 	public void setRunning(boolean run) {

@@ -490,12 +490,12 @@ public class MIDISurfaceView extends SurfaceView implements
 
 		String StrText = String.format("%d %d %d", nActiveChannelCount,
 				ptSize.x, ptSize.y);
-		Paint m_paintFontName = new Paint(Paint.ANTI_ALIAS_FLAG);
-		m_paintFontName.setTypeface(Typeface.MONOSPACE);
-		m_paintFontName.setTextSize(30);
-		m_paintFontName.setColor(Color.GREEN);
+		Paint paintFontName = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paintFontName.setTypeface(Typeface.MONOSPACE);
+		paintFontName.setTextSize(30);
+		paintFontName.setColor(Color.GREEN);
 
-		p_Canvas.drawText(StrText, 0, 0, m_paintFontName);
+		p_Canvas.drawText(StrText, 0, 0, paintFontName);
 	}
 
 	private void drawAni2(Canvas p_Canvas, int p_nWidth, int p_nHeight) {
@@ -702,12 +702,12 @@ public class MIDISurfaceView extends SurfaceView implements
 
 		String StrText = String.format("%d %d %d", nActiveChannelCount,
 				ptSize.x, ptSize.y);
-		Paint m_paintFontName = new Paint(Paint.ANTI_ALIAS_FLAG);
-		m_paintFontName.setTypeface(Typeface.MONOSPACE);
-		m_paintFontName.setTextSize(30);
-		m_paintFontName.setColor(Color.GREEN);
+		Paint paintFontName = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paintFontName.setTypeface(Typeface.MONOSPACE);
+		paintFontName.setTextSize(30);
+		paintFontName.setColor(Color.GREEN);
 
-		p_Canvas.drawText(StrText, 0, 0, m_paintFontName);
+		p_Canvas.drawText(StrText, 0, 0, paintFontName);
 	}
 
 	/**

@@ -573,7 +573,7 @@ public class MainActivity extends Activity{
  				restartAlert.setMessage("Please Restart to take effect the allow.");
  				restartAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Restart", new DialogInterface.OnClickListener() {
  					@Override
- 					public void onClick(DialogInterface dlg, int sumthin) {
+ 					public void onClick(DialogInterface dlg, int which) {
  	                    // restart application
  	                    Intent intent = getIntent();
  	                    finish();

@@ -37,9 +37,9 @@ public class MidiPlayer implements MidiEventListener {
 	 * On IOException the error is logged, the fields keep their previous values and false is
 	 * returned.
 	 */
-	public boolean loadMidiFile(File m_FileToPlay) {
+	public boolean loadMidiFile(File p_FileToPlay) {
 		try {
-			m_MidiFile = new MidiFile(m_FileToPlay);
+			m_MidiFile = new MidiFile(p_FileToPlay);
 			m_MidiProcessor = new MidiProcessor(m_MidiFile);
 			m_MidiProcessor.registerEventListener(this, MidiEvent.class);
 		} catch (IOException e) {
@@ -59,8 +59,8 @@ public class MidiPlayer implements MidiEventListener {
     public void sendReset() {
         // A muted player has no driver to reset
         if(m_MidiDriver == null) return;
-        byte[] reset1 = {(byte)0xFF, (byte)0x58, (byte)0x04, (byte)0x04, (byte)0x02, (byte)0x18, (byte)0x08};
-        byte[] reset2 = {(byte)0xFF, (byte)0x51, (byte)0x03, (byte)0x07, (byte)0xA1, (byte)0x20};
+        byte[] resetTimeSignature = {(byte)0xFF, (byte)0x58, (byte)0x04, (byte)0x04, (byte)0x02, (byte)0x18, (byte)0x08};
+        byte[] resetTempo = {(byte)0xFF, (byte)0x51, (byte)0x03, (byte)0x07, (byte)0xA1, (byte)0x20};
 
         // Three bytes per channel for 16 channels, e.g. channel 5 fills indexes 15 to 17.
         byte[] resetPitch = new byte[16 * 3];
@@ -81,8 +81,8 @@ public class MidiPlayer implements MidiEventListener {
         	resetControl[inxChannel * 3 + 2] = 121;
         }
 
-        m_MidiDriver.queueEvent(reset1);
-        m_MidiDriver.queueEvent(reset2);
+        m_MidiDriver.queueEvent(resetTimeSignature);
+        m_MidiDriver.queueEvent(resetTempo);
 
         m_MidiDriver.queueEvent(resetPitch);
         m_MidiDriver.queueEvent(resetInstrument);
@@ -95,18 +95,18 @@ public class MidiPlayer implements MidiEventListener {
     {
     	// A note off for every note on every channel: 16 x 128 x 3 = 6144 bytes in one queued
     	// event; channel 2, note 60 starts at 2 x 384 + 60 x 3 = 948.
-    	byte[] reset5 = new byte[128 * 16 * 3];
+    	byte[] allNoteOff = new byte[128 * 16 * 3];
     	
     	for(int inxChannel=0; inxChannel<16; ++inxChannel)
     	{
     		for(int inxNote = 0; inxNote < 128; ++inxNote)
     		{
-    			reset5[inxChannel * (128 * 3) + inxNote * 3] = (byte) (0x80 | inxChannel );
-    			reset5[inxChannel * (128 * 3) + inxNote * 3 + 1] = (byte) (inxNote);
-    			reset5[inxChannel * (128 * 3) + inxNote * 3 + 2] = (byte) 0;
+    			allNoteOff[inxChannel * (128 * 3) + inxNote * 3] = (byte) (0x80 | inxChannel );
+    			allNoteOff[inxChannel * (128 * 3) + inxNote * 3 + 1] = (byte) (inxNote);
+    			allNoteOff[inxChannel * (128 * 3) + inxNote * 3 + 2] = (byte) 0;
     		}
     	}
-    	m_MidiDriver.queueEvent(reset5);
+    	m_MidiDriver.queueEvent(allNoteOff);
     }
 
     public int getDuration2() {

@@ -53,13 +53,13 @@ public class MidiPlayerV2
     /**
     * Load MIDI File
     */
-    public boolean loadMidiFile(File m_FileToPlay)
+    public boolean loadMidiFile(File p_FileToPlay)
     {
         // Load MIDI from file to playing
         try {
             // On an IOException the error is logged, the play data built earlier is kept and
             // false is returned.
-            this.m_MidiFile = new MidiFile(m_FileToPlay);
+            this.m_MidiFile = new MidiFile(p_FileToPlay);
             this.extractValidMidiMessage2();
         }
         catch (IOException e) {
@@ -400,8 +400,8 @@ public class MidiPlayerV2
      */
     public void sendReset()
     {
-        byte[] reset1 = {(byte)0xff, (byte)0x58, (byte)0x04, (byte)0x04, (byte)0x02, (byte)0x18, (byte)0x08};
-        byte[] reset2 = {(byte)0xff, (byte)0x51, (byte)0x03, (byte)0x07, (byte)0xa1, (byte)0x20};
+        byte[] resetTimeSignature = {(byte)0xff, (byte)0x58, (byte)0x04, (byte)0x04, (byte)0x02, (byte)0x18, (byte)0x08};
+        byte[] resetTempo = {(byte)0xff, (byte)0x51, (byte)0x03, (byte)0x07, (byte)0xa1, (byte)0x20};
 
         // 16 channels × 3 bytes = 48 for pitch and control messages; program changes carry one
         // data byte, so 16 × 2 = 32.
@@ -423,8 +423,8 @@ public class MidiPlayerV2
         }
 
         // Send to midiDevice
-        m_MidiDriver.queueEvent(reset1);
-        m_MidiDriver.queueEvent(reset2);
+        m_MidiDriver.queueEvent(resetTimeSignature);
+        m_MidiDriver.queueEvent(resetTempo);
         m_MidiDriver.queueEvent(resetPitch);
         m_MidiDriver.queueEvent(resetInstrument);
         m_MidiDriver.queueEvent(resetControl);
@@ -437,19 +437,19 @@ public class MidiPlayerV2
     private void sendAllNoteOff()
     {
         // One note-off, velocity 0, for every note on every channel: 16 × 128 × 3 bytes = 6144.
-        byte[] reset5 = new byte[6144];
+        byte[] allNoteOff = new byte[6144];
         for (int inxChannel = 0; inxChannel < 16; inxChannel++)
         {
             for (int inxNote = 0; inxNote < 128; inxNote++)
             {
-                reset5[inxChannel * 128 * 3 + inxNote * 3]   = (byte) (0x80 | inxChannel);
-                reset5[inxChannel * 128 * 3 + inxNote * 3+1] = (byte) (0xff & inxNote);
-                reset5[inxChannel * 128 * 3 + inxNote * 3+2] = (byte) 0x00;
+                allNoteOff[inxChannel * 128 * 3 + inxNote * 3]   = (byte) (0x80 | inxChannel);
+                allNoteOff[inxChannel * 128 * 3 + inxNote * 3+1] = (byte) (0xff & inxNote);
+                allNoteOff[inxChannel * 128 * 3 + inxNote * 3+2] = (byte) 0x00;
             }
         }
 
         // Send to midiDevice
-        m_MidiDriver.queueEvent(reset5);
+        m_MidiDriver.queueEvent(allNoteOff);
     }
 
     /**

@@ -157,11 +157,11 @@ public class NoteProcessor
                         if (noteOn.getVelocity() == 0)
                         {
                             int nNote = noteOn.getNoteValue();
-                            noteStartData nNoteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
+                            noteStartData noteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
                             // Ending a note that was never started is ignored.
-                            if (nNoteStart != null)
+                            if (noteStart != null)
                             {
-                                m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) nNoteStart.nStartVelocity, nNoteStart.nStartTime, (int) m_lMsElapsed));
+                                m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) noteStart.nStartVelocity, noteStart.nStartTime, (int) m_lMsElapsed));
                                 arrNoteData[nChannel].mapNoteOn.remove(nNote);
                             }
                         }
@@ -179,10 +179,10 @@ public class NoteProcessor
                         int nNote = noteOff.getNoteValue();
 
                         m_arrActiveChannel[nChannel] = 1;
-                        noteStartData nNoteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
-                        if (nNoteStart != null)
+                        noteStartData noteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
+                        if (noteStart != null)
                         {
-                            m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) nNoteStart.nStartVelocity, nNoteStart.nStartTime, (int) m_lMsElapsed));
+                            m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) noteStart.nStartVelocity, noteStart.nStartTime, (int) m_lMsElapsed));
                             arrNoteData[nChannel].mapNoteOn.remove(nNote);
                         }
                     }
@@ -197,10 +197,10 @@ public class NoteProcessor
                         // Note aftertouch with amount 0 is treated as the end of that note.
                         if (nAmount == 0)
                         {
-                            noteStartData nNoteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
-                            if (nNoteStart != null)
+                            noteStartData noteStart = arrNoteData[nChannel].mapNoteOn.get(nNote);
+                            if (noteStart != null)
                             {
-                                m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) nNoteStart.nStartVelocity, nNoteStart.nStartTime, (int) m_lMsElapsed));
+                                m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) nNote, (byte) noteStart.nStartVelocity, noteStart.nStartTime, (int) m_lMsElapsed));
                                 arrNoteData[nChannel].mapNoteOn.remove(nNote);
                             }
                         }
@@ -217,10 +217,10 @@ public class NoteProcessor
                         {
                             for (int inxNote = 0; inxNote < 128; inxNote++)
                             {
-                                noteStartData nNoteStart = arrNoteData[nChannel].mapNoteOn.get(inxNote);
-                                if (nNoteStart != null)
+                                noteStartData noteStart = arrNoteData[nChannel].mapNoteOn.get(inxNote);
+                                if (noteStart != null)
                                 {
-                                    m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) inxNote, (byte) nNoteStart.nStartVelocity, nNoteStart.nStartTime, (int) m_lMsElapsed));
+                                    m_arrNoteBlock.add(new NoteBlock((byte) nChannel, (byte) inxNote, (byte) noteStart.nStartVelocity, noteStart.nStartTime, (int) m_lMsElapsed));
                                     arrNoteData[nChannel].mapNoteOn.remove(inxNote);
                                 }
                             }

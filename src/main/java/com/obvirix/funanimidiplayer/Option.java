@@ -123,7 +123,7 @@ public class Option {
 	public boolean doesPlayShuffle(){
 		return m_bPlayShuffle;
 	}
-	public void setPlayShuffle(boolean m_bPlayShuffle) {
-		this.m_bPlayShuffle = m_bPlayShuffle;
+	public void setPlayShuffle(boolean p_bPlayShuffle) {
+		m_bPlayShuffle = p_bPlayShuffle;
 	}
 }

@@ -149,8 +149,8 @@ public class PDSDetail implements View.OnClickListener {
       String StrDownloadPath = Option.getInstance().getDownloadPath();
       StrDownloadPath = StrDownloadPath + "/" + m_PDSListList.getRealFilename();
       if (Utility.isFileExist(new File(StrDownloadPath))) {
-        AlertDialog.Builder alert_confirm = new AlertDialog.Builder(m_MainActivity);
-        alert_confirm.setMessage(String.format("There is %s file. overwrite?", m_PDSListList.getRealFilename())).setCancelable(false)
+        AlertDialog.Builder alertConfirm = new AlertDialog.Builder(m_MainActivity);
+        alertConfirm.setMessage(String.format("There is %s file. overwrite?", m_PDSListList.getRealFilename())).setCancelable(false)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 doDownloadFile();
@@ -159,7 +159,7 @@ public class PDSDetail implements View.OnClickListener {
               public void onClick(DialogInterface dialog, int which) {
               }
             });
-        AlertDialog alert = alert_confirm.create();
+        AlertDialog alert = alertConfirm.create();
         alert.show();
       } else {
         doDownloadFile();
@@ -190,15 +190,15 @@ public class PDSDetail implements View.OnClickListener {
       FileOutputStream fos = null;
       try {
         URL url = new URL(urls[0]);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod("GET");
-        c.setDoInput(true);
-        c.connect();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        connection.setDoInput(true);
+        connection.connect();
 
         String[] path = url.getPath().split("/");
         String s = path[path.length - 1];
 
-        int lengthOfFile = c.getContentLength();
+        int lengthOfFile = connection.getContentLength();
 
         String Str = urls[0] + "\r\n" + urls[1];
         Log.i("inki", Str);
@@ -206,7 +206,7 @@ public class PDSDetail implements View.OnClickListener {
         File outputFile = new File(urls[1]);
         fos = new FileOutputStream(outputFile);
 
-        InputStream is = c.getInputStream();
+        InputStream is = connection.getInputStream();
 
         byte[] buffer = new byte[1024];
 

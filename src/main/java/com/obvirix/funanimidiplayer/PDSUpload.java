@@ -69,8 +69,8 @@ public class PDSUpload implements View.OnClickListener {
         }
     }
     private void attachFile() {
-        File mPath = new File(Environment.getExternalStorageDirectory() + "//DIR//");
-        DialogFileSelect fileSelect = new DialogFileSelect(m_MainActivity, mPath);
+        File startPath = new File(Environment.getExternalStorageDirectory() + "//DIR//");
+        DialogFileSelect fileSelect = new DialogFileSelect(m_MainActivity, startPath);
         fileSelect.setFileEndsWith(".mid");
         fileSelect.addFileListener(new DialogFileSelect.FileSelectedListener() {
             @Override

@@ -36,17 +36,17 @@ public class QuickListViewControl implements AdapterView.OnItemClickListener {
             showFolderList();
 
             if(getFoldersCount() == 0) {
-                AlertDialog l_deleteAlert = new AlertDialog.Builder(p_MainActivity).create();
-                l_deleteAlert.setTitle("Warning");
-                l_deleteAlert.setMessage("There is no .mid file to play in your phone or tablet.\r\nPlease download midi song files on the BBS/PDS.");
-                l_deleteAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Return", new DialogInterface.OnClickListener() {
+                AlertDialog warningAlert = new AlertDialog.Builder(p_MainActivity).create();
+                warningAlert.setTitle("Warning");
+                warningAlert.setMessage("There is no .mid file to play in your phone or tablet.\r\nPlease download midi song files on the BBS/PDS.");
+                warningAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Return", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Utility.getInstance().showStartup();
                     }
                 });
-                l_deleteAlert.show();
+                warningAlert.show();
             }
             else {
                 getFileList(m_arrMidiFolders.get(0).getFile());
@@ -91,8 +91,8 @@ public class QuickListViewControl implements AdapterView.OnItemClickListener {
         }
 
         Collections.sort(m_arrMidiFolders, new Comparator<MidiFileFolder>() {
-            public int compare(MidiFileFolder fruit2, MidiFileFolder fruit1) {
-                return fruit2.getDisplayName().compareTo(fruit1.getDisplayName());
+            public int compare(MidiFileFolder lhs, MidiFileFolder rhs) {
+                return lhs.getDisplayName().compareTo(rhs.getDisplayName());
             }
         });
 
