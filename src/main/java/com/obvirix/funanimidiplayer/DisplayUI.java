@@ -54,8 +54,8 @@ public class DisplayUI
 	private Rect	m_rectStop = null;
     private Rect    m_rectBoundLoading = null;
 
-    private String  m_StrFilename = new String(" ");
-    private String  m_StrDisplayname = new String(" ");
+    private String  m_StrFilename = " ";
+    private String  m_StrDisplayname = " ";
     private String  m_StrMessage = null;
     private int     m_nTotalNote = 0;
     private boolean m_bHaveMessage = false;
@@ -93,7 +93,7 @@ public class DisplayUI
 		// getPXFromDP(40) returns 80 and the ratio is 1.5, buttons are 120 px and the
 		// animation-type button is 240 px.
 		float fRatio = Option.getInstance().getUIButtonSize();
-		int nPixel = (int) ((float) Utility.getInstance().getPXFromDP(40) * fRatio);
+		int nPixel = (int) (Utility.getInstance().getPXFromDP(40) * fRatio);
 		
 		m_bmpToList = Utility.getInstance().loadImageFromResource("tolist.png", nPixel, nPixel);
 		m_bmpLockOn = Utility.getInstance().loadImageFromResource("lock_on.png", nPixel, nPixel);
@@ -163,11 +163,11 @@ public class DisplayUI
 		{
 			// Bounds are measured once from a fixed widest sample in a monospace font, so the
 			// centred times do not shift as digits change.
-			String  StrMaxTime = String.format("99:99:99");
+			String  StrMaxTime = "99:99:99";
 			m_rectBoundMaxTime = new Rect();
 			m_paintFontTime.getTextBounds(StrMaxTime, 0, StrMaxTime.length(), m_rectBoundMaxTime);
 
-			String  StrMaxTotalTime = String.format("99:99:99");
+			String  StrMaxTotalTime = "99:99:99";
 			m_rectBoundMaxTotalTime = new Rect();
 			m_paintFontTime.getTextBounds(StrMaxTotalTime, 0, StrMaxTotalTime.length(), m_rectBoundMaxTotalTime);
 		}
@@ -195,18 +195,18 @@ public class DisplayUI
 		p_Canvas.drawText(StrTotalTime, (p_nWidth - m_rectBoundMaxTotalTime.width()) / 2, nStartTimeY, m_paintFontName);
 		
 		/* Draw ToList */
-		p_Canvas.drawBitmap(m_bmpToList, (float) (p_nWidth - m_bmpToList.getWidth() - 1), 1.0f, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpToList, p_nWidth - m_bmpToList.getWidth() - 1, 1.0f, m_paintFontName);
 		p_Canvas.drawBitmap(m_bmpLockOff, 1.0f, 1.0f, m_paintFontName);
 		if (Option.getInstance().getPlayMode() == 0)
 		{
-			p_Canvas.drawBitmap(m_bmpType1, (float) m_rectPlayMode.left, (float) m_rectPlayMode.top, m_paintFontName);
+			p_Canvas.drawBitmap(m_bmpType1, m_rectPlayMode.left, m_rectPlayMode.top, m_paintFontName);
 		}
 		else
 		{
-			p_Canvas.drawBitmap(m_bmpType2, (float) m_rectPlayMode.left, (float) m_rectPlayMode.top, m_paintFontName);
+			p_Canvas.drawBitmap(m_bmpType2, m_rectPlayMode.left, m_rectPlayMode.top, m_paintFontName);
 		}
 		// Only the first of the five loaded animation-type bitmaps is drawn.
-		p_Canvas.drawBitmap(m_bmpAniType[0], (float) m_rectAniType.left, (float) m_rectAniType.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpAniType[0], m_rectAniType.left, m_rectAniType.top, m_paintFontName);
 		if (p_bPaused)
 		{
 			Rect    rectPaused = new Rect();
@@ -217,14 +217,14 @@ public class DisplayUI
 		}
 		/* Draw buttons for play, pause, stop */
 		if (p_bPaused)
-			p_Canvas.drawBitmap(m_bmpPlay, (float) m_rectPlayPause.left, (float) m_rectPlayPause.top, m_paintFontName);
+			p_Canvas.drawBitmap(m_bmpPlay, m_rectPlayPause.left, m_rectPlayPause.top, m_paintFontName);
 		else
-			p_Canvas.drawBitmap(m_bmpPause, (float) m_rectPlayPause.left, (float) m_rectPlayPause.top, m_paintFontName);
-		p_Canvas.drawBitmap(m_bmpStop, (float) m_rectStop.left, (float) m_rectStop.top, m_paintFontName);
-		p_Canvas.drawBitmap(m_bmpNextSong, (float) m_rectNextSong.left, (float) m_rectNextSong.top, m_paintFontName);
-		p_Canvas.drawBitmap(m_bmpPreviousSong, (float) m_rectPreviousSong.left, (float) m_rectPreviousSong.top, m_paintFontName);
-		p_Canvas.drawBitmap(m_bmpRewind, (float) m_rectRewind.left, (float) m_rectRewind.top, m_paintFontName);
-		p_Canvas.drawBitmap(m_bmpForward, (float) m_rectForward.left, (float) m_rectForward.top, m_paintFontName);
+			p_Canvas.drawBitmap(m_bmpPause, m_rectPlayPause.left, m_rectPlayPause.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpStop, m_rectStop.left, m_rectStop.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpNextSong, m_rectNextSong.left, m_rectNextSong.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpPreviousSong, m_rectPreviousSong.left, m_rectPreviousSong.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpRewind, m_rectRewind.left, m_rectRewind.top, m_paintFontName);
+		p_Canvas.drawBitmap(m_bmpForward, m_rectForward.left, m_rectForward.top, m_paintFontName);
 
         if (m_bHaveMessage)
         {
@@ -243,7 +243,6 @@ public class DisplayUI
         int n10pHeight = p_nHeight / 10;
         int n5pHeight = p_nHeight / 20;
         int nPosition;
-        int i = p_nWidth * 3 / 100;
         // Bitmaps are reloaded only when the width changes, as on rotation. A height change alone
         // keeps the old sizes.
         if ((m_bmpProgress == null) || (m_bmpProgress.getWidth() != n80pWidth))
@@ -255,12 +254,12 @@ public class DisplayUI
         m_rectProgress.top = p_nHeight / 2 - n10pHeight / 2;
         m_rectProgress.right = m_rectProgress.left + n80pWidth;
         m_rectProgress.bottom = m_rectProgress.top + n10pHeight;
-        p_Canvas.drawBitmap(m_bmpProgress, (float) m_rectProgress.left, (float) m_rectProgress.top + n5pHeight / 2, m_paintFontName);
+        p_Canvas.drawBitmap(m_bmpProgress, m_rectProgress.left, m_rectProgress.top + n5pHeight / 2, m_paintFontName);
         // m_nTotalTime must be non-zero here, or the integer division throws ArithmeticException.
         // A 512 px track at 30000 of 120000 ms puts the knob centre at 128 px.
         nPosition = m_rectProgress.width() * p_nCurrentTime / m_nTotalTime;
         nPosition -= m_bmpProgressBar.getWidth() / 2;
-        p_Canvas.drawBitmap(m_bmpProgressBar, (float) m_rectProgress.left + nPosition, (float) m_rectProgress.top, m_paintFontName);
+        p_Canvas.drawBitmap(m_bmpProgressBar, m_rectProgress.left + nPosition, m_rectProgress.top, m_paintFontName);
 	}
 
 	/** Calculate position of each image */

@@ -433,7 +433,7 @@ public class InkiMIDIMain implements MidiEventListener {
 			}
 		}
 
-		return	inx = m_arrLyricsAll.size()-1;
+		return	m_arrLyricsAll.size()-1;
 	}
 
 	/**

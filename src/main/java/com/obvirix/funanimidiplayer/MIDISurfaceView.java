@@ -372,8 +372,8 @@ public class MIDISurfaceView extends SurfaceView implements
 	@Override
 	public void draw(Canvas canvas) {
 		if (canvas != null) {
-			float fWidth = (float) canvas.getWidth();
-			float fHeight = (float) canvas.getHeight();
+			float fWidth = canvas.getWidth();
+			float fHeight = canvas.getHeight();
 			canvas.clipRect(0, 0, fWidth, fHeight, Region.Op.REPLACE);
 			canvas.drawColor(Color.WHITE); // Clear bg
 
@@ -1067,17 +1067,16 @@ public class MIDISurfaceView extends SurfaceView implements
 
 			// seekTo only flags the playing thread, so note and impact tracking restart from the
 			// sought position, not from a read back one.
-			int nTime = nPosition;
-			m_CMIDIMain.restartEmotionNote(nTime);
+			m_CMIDIMain.restartEmotionNote(nPosition);
 
 			// For Ani
-			m_nTimeForImpact = nTime;
+			m_nTimeForImpact = nPosition;
 			m_CMIDIMain.restartImpactNote(m_nTimeForImpact,
 					m_nTimeForImpact + 500);
-			m_CMIDIMain.restartLyrics(nTime);
+			m_CMIDIMain.restartLyrics(nPosition);
 
 			// Every channel animation resumes from its first image after the jump.
-			java.util.Arrays.fill(m_arrAniFrame, 0);
+			Arrays.fill(m_arrAniFrame, 0);
 		}
 	}
 
@@ -1086,7 +1085,7 @@ public class MIDISurfaceView extends SurfaceView implements
 			m_CMusicPlayer
 					.seekTo(m_CMusicPlayer.getCurrentPosition() + 5000);
 
-			java.util.Arrays.fill(m_arrAniFrame, 0);
+			Arrays.fill(m_arrAniFrame, 0);
 		}
 	}
 
@@ -1113,17 +1112,16 @@ public class MIDISurfaceView extends SurfaceView implements
 			} else {
 				m_CMusicPlayer.seekTo(0);
 
-				int nTime = 0;
-				m_CMIDIMain.restartEmotionNote(nTime);
+				m_CMIDIMain.restartEmotionNote(0);
 
 				// For Ani
-				m_nTimeForImpact = nTime;
+				m_nTimeForImpact = 0;
 				m_CMIDIMain.restartImpactNote(m_nTimeForImpact,
 						m_nTimeForImpact + 500);
 
 				m_CMIDIMain.restartLyrics(0);
 
-				java.util.Arrays.fill(m_arrAniFrame, 0);
+				Arrays.fill(m_arrAniFrame, 0);
 
 			}
 		}
@@ -1158,17 +1156,16 @@ public class MIDISurfaceView extends SurfaceView implements
 			if (m_CMusicPlayer != null) {
 				m_CMusicPlayer.seekTo(m_nGotoXTime);
 				
-				int nTime = m_nGotoXTime;
-				m_CMIDIMain.restartEmotionNote(nTime);
+				m_CMIDIMain.restartEmotionNote(m_nGotoXTime);
 
 				// For Ani
-				m_nTimeForImpact = nTime;
+				m_nTimeForImpact = m_nGotoXTime;
 				m_CMIDIMain.restartImpactNote(m_nTimeForImpact,
 						m_nTimeForImpact + 500);
 								
 				m_CMIDIMain.restartLyrics(m_nGotoXTime);
 				
-				java.util.Arrays.fill(m_arrAniFrame, 0);
+				Arrays.fill(m_arrAniFrame, 0);
 			}
 		}
 	}

@@ -440,8 +440,7 @@ public class MainActivity extends Activity{
         	//save option
         	Option.getInstance().saveOption();
             
-    		int pid = android.os.Process.myPid(); 
-            android.os.Process.killProcess(pid);
+            android.os.Process.killProcess(android.os.Process.myPid());
         }
         else
         {
@@ -523,8 +522,7 @@ public class MainActivity extends Activity{
  			// As on a double back: killProcess skips onPause and onDestroy
  			m_CMainDisplayView.stopMusicAndDeleteTempFile();
  			Option.getInstance().saveOption();
-    		int pid = android.os.Process.myPid(); 
-            android.os.Process.killProcess(pid);
+            android.os.Process.killProcess(android.os.Process.myPid());
  		}
  			break;
  		}
@@ -578,8 +576,7 @@ public class MainActivity extends Activity{
  	                    Intent intent = getIntent();
  	                    finish();
  	                    startActivity(intent);
- 	                    int pid = android.os.Process.myPid(); 
- 	     	            android.os.Process.killProcess(pid);
+ 	     	            android.os.Process.killProcess(android.os.Process.myPid());
  					}
  				});
  				restartAlert.show();

@@ -172,7 +172,7 @@ public class MidiPlayerV2
         }
 
         int nEraseTick = 1;                         // this is resolution
-        double dCumulatedTime = 0.0f;
+        double dCumulatedTime = 0.0;
         m_playData = new ArrayList<MidiEventForPlay>();
 
         // Each pass steps every track forward one tick and adds one tick's length in ms at the
@@ -210,8 +210,7 @@ public class MidiPlayerV2
     {
         // 1. Pulses per Quarter Note
         // 2. Microseconds per Quarter Note
-        double delay = (double) p_lMSQN / (double) p_lPPQN / 1000.0;
-        return delay;
+        return (double) p_lMSQN / p_lPPQN / 1000.0;
     }
 
     /**
@@ -372,9 +371,9 @@ public class MidiPlayerV2
             // Java byte. Control change (0xB), program change (0xC) and pitch bend (0xE) before
             // the seek point are replayed, so each channel's state matches the seek position.
             // Notes are skipped.
-            if ((int)Event.arrData[0] < 0)
+            if (Event.arrData[0] < 0)
             {
-                int nType = (int)Event.arrData[0] & 0xff;
+                int nType = Event.arrData[0] & 0xff;
                 nType = nType >> 4;
                 if (nType == 0x0b || nType == 0x0c || nType == 0x0e)
                     m_MidiDriver.queueEvent(Event.arrData);

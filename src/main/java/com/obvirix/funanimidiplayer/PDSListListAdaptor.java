@@ -19,7 +19,7 @@ public class PDSListListAdaptor extends ArrayAdapter<PDSListList> {
         super(context, resource, objects);
         mContext = context;
         mResource = resource;
-        mList = (ArrayList<PDSListList>) objects;
+        mList = objects;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -66,7 +66,7 @@ public class PDSTop implements View.OnClickListener, AdapterView.OnItemClickList
             HttpRequest query;
 
             try {
-                query = (HttpRequest.get(urls[0]));
+                query = HttpRequest.get(urls[0]);
                 if (query.ok()) {
                     strContents = query.body();
                     publishProgress(strContents.length());

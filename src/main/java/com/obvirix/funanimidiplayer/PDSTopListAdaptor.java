@@ -19,7 +19,7 @@ public class PDSTopListAdaptor  extends ArrayAdapter<PDSTopList> {
         super(context, resource, objects);
         mContext = context;
         mResource = resource;
-        mList = (ArrayList<PDSTopList>) objects;
+        mList = objects;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -75,7 +75,7 @@ public class PDSUpload implements View.OnClickListener {
         fileSelect.addFileListener(new DialogFileSelect.FileSelectedListener() {
             @Override
             public void fileSelected(File file) {
-                m_TextAttachedfile.setText(file.getAbsolutePath().toString());
+                m_TextAttachedfile.setText(file.getAbsolutePath());
             }
         });
         fileSelect.showDialog();
@@ -138,7 +138,7 @@ public class PDSUpload implements View.OnClickListener {
                 String StrPass = Utility.getMD5Hash(m_EditID.getText().toString().trim() + "_" +
                         m_EditPassword.getText().toString().trim());
 
-                query = (HttpRequest.post(m_PDSControl.getServerAddress() + "/upload.php"));
+                query = HttpRequest.post(m_PDSControl.getServerAddress() + "/upload.php");
                 query.part("folder", m_StrFolder);
                 query.part("title", m_EditTitle.getText().toString());
                 query.part("id", m_EditID.getText().toString());

@@ -532,9 +532,7 @@ public class Utility {
 	 */
 	public int getPXFromDP(int dp) {
 		final float scale = m_Resource.getDisplayMetrics().density;
-		int pixels = (int) (dp * scale + 0.5f);
-
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 
 	}
 }
