@@ -79,9 +79,9 @@ public class InkiMIDIMain implements MidiEventListener {
 		m_arrLyricsAll	= null;
 		m_arrActiveChannel	= null;
 		m_nActiveChannelCount	= 0;
-		m_arrChannelPosition = new int[16];
-		m_arrChannelCount = new int[16] ;
-		m_arrChannelOn = new int[16] ;
+		m_arrChannelPosition = new int[nChannelCount];
+		m_arrChannelCount = new int[nChannelCount] ;
+		m_arrChannelOn = new int[nChannelCount] ;
 		m_nStartNote	= 0;
 		m_nEmotionStart = 0;
 		m_nStartLyrics = 0;
@@ -205,7 +205,7 @@ public class InkiMIDIMain implements MidiEventListener {
 		m_nActiveChannelCount	= 0;
 		Arrays.fill( m_arrChannelPosition, 0);
 
-		for(int inxChannel=0; inxChannel<16; inxChannel++ )
+		for(int inxChannel=0; inxChannel<nChannelCount; inxChannel++ )
 		{
 			if( m_arrActiveChannel[inxChannel] == 1)
 			{
@@ -299,7 +299,7 @@ public class InkiMIDIMain implements MidiEventListener {
 	 */
 	public void	processEmotionNote( int p_currentTime )
 	{
-		int[]	arrChannelOn	= new int[16];
+		int[]	arrChannelOn	= new int[nChannelCount];
 		Arrays.fill( arrChannelOn, 0);
 
 		if( m_nEmotionStart < m_arrNoteAll.size() )

@@ -560,9 +560,8 @@ public class MainActivity extends Activity{
  	public void onRequestPermissionsResult(int requestCode, String[] permissions, 
                                            int[] grantResults) {
  		switch (requestCode) {
- 		// Same value as REQUEST_EXTERNAL_STORAGE; only the first result, read access, is checked,
- 		// and a denial does nothing.
- 		case 1: {
+ 		// Only the first result, read access, is checked, and a denial does nothing.
+ 		case REQUEST_EXTERNAL_STORAGE: {
  			// If request is cancelled, the result arrays are empty.
  			if (grantResults.length > 0	&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
