@@ -42,9 +42,6 @@ public class GetMidFromMediaScan {
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;  
 		Cursor cursor = p_CR.query(uri, null, null, null, null);     
 		
-		StringBuilder result = new StringBuilder();  
-		
-		result.append("num media = " + cursor.getCount() + "\n\n");  
 		while (cursor.moveToNext()) {  
 			String strType = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.MIME_TYPE));
 			// Only these two MIME types count, compared without regard to case.

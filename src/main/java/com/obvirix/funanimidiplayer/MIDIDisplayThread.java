@@ -24,7 +24,6 @@ public class MIDIDisplayThread extends Thread {
 	@Override
 	public void run() {
 		int nFrame = 0;
-		long lStartTime = System.nanoTime()/1000000;
 		long lFrameDelay = 50;
 		long lDiff;
 		long nOld, nNow;
