@@ -575,7 +575,7 @@ public class MainActivity extends Activity{
  	                    Intent intent = getIntent();
  	                    finish();
  	                    startActivity(intent);
- 	     	            android.os.Process.killProcess(android.os.Process.myPid());
+ 	                    android.os.Process.killProcess(android.os.Process.myPid());
  					}
  				});
  				restartAlert.show();
